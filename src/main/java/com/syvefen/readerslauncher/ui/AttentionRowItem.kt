@@ -1,0 +1,36 @@
+package com.syvefen.readerslauncher.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.syvefen.readerslauncher.App
+import com.syvefen.readerslauncher.R
+import com.syvefen.readerslauncher.data.AttentionTile
+
+/** Picker row that adds an attention tile to the home store and goes back. */
+private class AttentionRowItem(
+    private val app: App,
+    private val nav: Nav,
+) : @Composable (LazyItemScope) -> Unit {
+    /**
+     * The click lambda is remembered with app and nav as keys, so recomposition reuses it until
+     * one of them changes.
+     */
+    @Composable
+    @Suppress("UNUSED_VARIABLE")
+    override fun invoke(p1: LazyItemScope) {
+        TextRow(
+            stringResource(R.string.widget_attention),
+            onClick = remember(app, nav) {
+                    {
+                        // The tile is added before leaving the picker, and each click stores a new
+                        // tile instance.
+                        app.store.addTile(AttentionTile())
+                        nav.pop()
+                    }
+                },
+            desc = stringResource(R.string.widget_attention_desc),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.syvefen.readerslauncher.ui
+
+class ItemKeyLookup(
+    private val key: ((item: Any) -> Any),
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the list throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,26 @@
+package com.syvefen.readerslauncher.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.res.stringResource
+import com.syvefen.readerslauncher.App
+import com.syvefen.readerslauncher.R
+import com.syvefen.readerslauncher.data.ListenTile
+
+object ListenWidgetItem {
+
+    /**
+     * Adds a single row. A tap stores a new ListenTile, then leaves this screen through nav.pop().
+     */
+    fun LazyListScope.Content(app: App, nav: Nav) {
+        item {
+            TextRow(
+                label = stringResource(R.string.widget_listen),
+                description = stringResource(R.string.widget_listen_desc),
+                onClick = {
+                    app.store.addTile(ListenTile())
+                    nav.pop()
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,367 @@
+/*
+ * Builds the launcher's settings page as a scrolling list of tappable rows, with a few overlays
+ * drawn after the list. Each row reads the `settings` state collected from `app.prefs` and writes
+ * a new value back through `app.prefs`; the next emission recomposes the row with its new label.
+ * Side-button slots are edited in two steps. `sideMenu` opens a choice menu for a slot, and the
+ * Kindle option then sets `asinFor` to open a text prompt. Export goes through a create-document
+ * picker and then the `exported` flag, which shows a share menu. Restore goes through an
+ * open-document picker, `LauncherBackup.decode` and `app.pendingRestore` before the restore screen
+ * is pushed.
+ */
+package com.syvefen.readerslauncher.ui
+
+import android.content.Intent
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.syvefen.readerslauncher.App
+import com.syvefen.readerslauncher.R
+import com.syvefen.readerslauncher.backup.BackupIo
+import com.syvefen.readerslauncher.backup.LauncherBackup
+import com.syvefen.readerslauncher.books.SlotApp
+import com.syvefen.readerslauncher.data.Align
+import com.syvefen.readerslauncher.data.FontChoice
+import com.syvefen.readerslauncher.data.TextSize
+
+/**
+ * Spacing in dp used for the top padding of the list and the vertical padding around each divider
+ * rule.
+ */
+private const val gap = 8f
+private fun onOff(on: String, off: String, v: Boolean) = if (v) on else off
+/**
+ * Cycles to the next constant in declaration order and wraps at the end. For a three-constant
+ * enum, ordinal 2 gives (2 + 1) % 3 = 0, the first constant.
+ */
+private inline fun <reified E : Enum<E>> E.next(): E = enumValues<E>()[(ordinal + 1) % enumValues<E>().size]
+
+@Composable
+fun SettingsScreen(nav: Nav, app: App) {
+    // Tap handlers compute their new value from this collected state, so each tap flips or
+    // advances whatever value was last emitted.
+    val settings by app.prefs.settings.collectAsState()
+    val t = LocalTypo.current
+    // System back leaves the screen the same way as the title's back action.
+    BackHandler { nav.pop() }
+    var about by remember { mutableStateOf(false) }
+    val ctx = LocalContext.current
+    // Home backup/restore as a JSON document picked by the user.
+    val restorePick = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocument()
+    ) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        // A failed read becomes an empty string instead of an exception, so every outcome,
+        // failures included, is reported through the `when` below.
+        val text = runCatching { BackupIo.readText(ctx, uri) }.getOrDefault("")
+        // `pendingRestore` is assigned before `Restore` is pushed, so the backup is already in
+        // place when that screen is reached.
+        when (val r = LauncherBackup.decode(text)) {
+            is LauncherBackup.Read.Ok -> { app.pendingRestore = r.backup; nav.push(Screen.Restore) }
+            is LauncherBackup.Read.TooNew ->
+                android.widget.Toast.makeText(
+                    ctx, ctx.getString(R.string.restore_too_new, r.version),
+                    android.widget.Toast.LENGTH_LONG
+                ).show()
+            // `Foreign` is matched by equality without `is`, so it is a single object rather than
+            // a class with data.
+            LauncherBackup.Read.Foreign ->
+                android.widget.Toast.makeText(
+                    ctx, R.string.restore_foreign, android.widget.Toast.LENGTH_LONG
+                ).show()
+        }
+    }
+    val backupTitle = androidx.compose.ui.res.stringResource(R.string.backup_home)
+    // Set to true only after a successful save; it shows the share menu drawn after the list.
+    var exported by remember { mutableStateOf(false) }
+    val exportFile = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/json")
+    ) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        // The backup is built after the user has picked a location, so it captures the app's state
+        // at save time.
+        val json = LauncherBackup.encode(BackupIo.build(ctx, app))
+        // `save` reports success as a Boolean: true opens the share menu, false leaves it closed
+        // and shows the failure toast.
+        exported = BackupIo.save(ctx, uri, json)
+        if (!exported) {
+            android.widget.Toast.makeText(
+                ctx, R.string.backup_failed, android.widget.Toast.LENGTH_LONG
+            ).show()
+        }
+    }
+    // Resolved once here because `onOff` is a plain function and cannot call the composable
+    // `stringResource` itself.
+    val onL = androidx.compose.ui.res.stringResource(R.string.on)
+    val offL = androidx.compose.ui.res.stringResource(R.string.off)
+    // Index of the side slot whose menu is open (0 left, 1 right); null means no menu.
+    var sideMenu by remember { mutableStateOf<Int?>(null) }
+    // Index of the slot whose Kindle ASIN prompt is open; null means no prompt.
+    var asinFor by remember { mutableStateOf<Int?>(null) }
+
+    Page {
+        Column(Modifier.fillMaxSize()) {
+            ScreenTitle(androidx.compose.ui.res.stringResource(R.string.settings_title), { nav.pop() })
+            // `weight(1f)` gives the list all the height left below the title, and only this part
+            // scrolls.
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())
+                .padding(top = gap.dp, bottom = listBottom(32.dp))) {
+                TextRow(
+                    androidx.compose.ui.res.stringResource(
+                        R.string.settings_theme,
+                        themeName(settings.theme)
+                    ),
+                    style = t.title,
+                ) { app.prefs.nextTheme() }
+
+                // A `when` used as a value must cover every `FontChoice`, so adding a constant
+                // fails to compile until it gets a label here.
+                val fontName = when (settings.font) {
+                    FontChoice.SERIF -> androidx.compose.ui.res.stringResource(R.string.font_serif)
+                    FontChoice.SANS -> androidx.compose.ui.res.stringResource(R.string.font_sans)
+                    FontChoice.MONO -> androidx.compose.ui.res.stringResource(R.string.font_mono)
+                }
+                // Tapping steps through the fonts in enum order and wraps from the last back to
+                // the first.
+                TextRow(
+                    androidx.compose.ui.res.stringResource(R.string.settings_font, fontName),
+                    style = t.title,
+                ) { app.prefs.font = settings.font.next() }
+
+                // Book text font: serif or sans.
+                TextRow(
+                    androidx.compose.ui.res.stringResource(
+                        R.string.settings_book_text,
+                        androidx.compose.ui.res.stringResource(
+                            if (settings.bookSerif) R.string.font_serif else R.string.font_sans
+                        )
+                    ),
+                    style = t.title,
+                ) { app.prefs.bookSerif = !settings.bookSerif }
+
+                val textSize = when (settings.textSize) {
+                    TextSize.SMALL -> androidx.compose.ui.res.stringResource(R.string.size_small)
+                    TextSize.MEDIUM -> androidx.compose.ui.res.stringResource(R.string.size_medium)
+                    TextSize.LARGE -> androidx.compose.ui.res.stringResource(R.string.size_large)
+                }
+                TextRow(
+                    androidx.compose.ui.res.stringResource(R.string.settings_text_size, textSize),
+                    style = t.title,
+                ) { app.prefs.textSize = settings.textSize.next() }
+
+                // Only `LEFT` gets the left label; any other value, including a constant added
+                // later, is labelled centre.
+                val alignLabel =
+                    if (settings.align == Align.LEFT) R.string.align_left else R.string.align_center
+                TextRow(
+                    androidx.compose.ui.res.stringResource(
+                        R.string.settings_align,
+                        androidx.compose.ui.res.stringResource(alignLabel)
+                    ),
+                    style = t.title,
+                ) { app.prefs.align = settings.align.next() }
+
+                TextRow(
+                    androidx.compose.ui.res.stringResource(
+                        R.string.settings_double_tap,
+                        onOff(onL, offL, settings.doubleTapTheme)
+                    ),
+                    style = t.title,
+                ) { app.prefs.doubleTapTheme = !settings.doubleTapTheme }
+
+                // Like the double-tap row: each on/off row shows its flag through `onOff` and
+                // stores the negated flag on tap.
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_swipe_down, onOff(onL, offL, settings.swipeDownNotifications)), style = t.title) { app.prefs.swipeDownNotifications = !settings.swipeDownNotifications }
+
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_status_bar, onOff(onL, offL, settings.showStatusBar)), style = t.title) { app.prefs.showStatusBar = !settings.showStatusBar }
+
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_haptics, onOff(onL, offL, settings.haptics)), style = t.title) { app.prefs.haptics = !settings.haptics }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_rotation, onOff(onL, offL, settings.autoRotate)), style = t.title) { app.prefs.autoRotate = !settings.autoRotate }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_double_tap_app, onOff(onL, offL, settings.doubleTapShortcuts)), style = t.title) { app.prefs.doubleTapShortcuts = !settings.doubleTapShortcuts }
+
+                Rule(Modifier.padding(vertical = gap.dp))
+
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_arrange), style = t.title) { nav.push(Screen.Arrange) }
+
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_hidden), style = t.title) { nav.push(Screen.Hidden) }
+
+                // Opens task setup with a null argument.
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_tasks), style = t.title) { nav.push(Screen.TasksSetup(null)) }
+
+                // Side buttons (slots 0/1 = left/right): book page, an app, or a Kindle book.
+                val editing by app.books.state.collectAsState()
+                // Pairs each slot index with the resource for its row title.
+                listOf(0 to R.string.side_left, 1 to R.string.side_right).forEach { (i, sRes) ->
+                    val slotApp = editing.apps.getOrNull(i)
+                    // An app assigned to a slot takes precedence over its book. With an ASIN the
+                    // label reads "name · ASIN", otherwise just the app name.
+                    val label = if (slotApp != null) {
+                        val name = labelFor(app.store.state.value, app, slotApp.app)
+                        if (slotApp.asin.isNotBlank()) "$name · ${slotApp.asin}" else name
+                    } else {
+                        // With no app assigned, the row shows the slot's book title, or the
+                        // generic book label when the slot has no entry.
+                        editing.slots.getOrNull(i)?.title
+                            ?: androidx.compose.ui.res.stringResource(R.string.side_book)
+                    }
+                    TextRow(
+                        androidx.compose.ui.res.stringResource(sRes),
+                        subtitle = label, style = t.title,
+                    ) { sideMenu = i }
+                }
+
+                Rule(Modifier.padding(vertical = gap.dp))
+
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_default_launcher), style = t.title) { openHomeSettings(ctx) }
+
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_usage_access), style = t.title) {
+                    // `runCatching` makes the tap do nothing, instead of crashing, if no activity
+                    // handles usage-access settings.
+                    runCatching {
+                        ctx.startActivity(
+                            Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        )
+                    }
+                }
+
+                Rule(Modifier.padding(vertical = gap.dp))
+
+                // Home backup and restore.
+                TextRow(backupTitle,
+                    subtitle = androidx.compose.ui.res.stringResource(R.string.backup_home_desc),
+                    style = t.title,
+                ) { runCatching { exportFile.launch("readers-launcher-home.json") } }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.restore_backup), style = t.title) {
+                    restorePick.launch(arrayOf(
+                        "application/json", "text/plain",
+                        "application/octet-stream", "*/*"
+                    ))
+                }
+
+                Rule(Modifier.padding(vertical = gap.dp))
+
+                // Tapping shows or hides the extra about line in the subtitle.
+                TextRow(
+                    androidx.compose.ui.res.stringResource(
+                        R.string.settings_about,
+                        "1.28.0"
+                    ),
+                    subtitle = if (about) androidx.compose.ui.res.stringResource(R.string.settings_about_line) else null,
+                    style = t.title,
+                ) { about = !about }
+
+                // Credits and font licences.
+                TextRow(androidx.compose.ui.res.stringResource(R.string.credits), style = t.title) {}
+                // The credit rows have empty tap handlers and only display text.
+                TextRow("Literata",
+                    subtitle = "The Literata Project Authors · SIL Open Font License 1.1",
+                    style = t.title,
+                ) {}
+                TextRow("Roboto, Roboto Mono",
+                    subtitle = "Christian Robertson, Google · Apache License 2.0",
+                    style = t.title,
+                ) {}
+            }
+        }
+
+        // Copied to a local `val` so the delegated `var` smart-casts to non-null `Int` inside the
+        // lambdas below.
+        val editingSlot = sideMenu
+        if (editingSlot != null) {
+            // Read at composition; the Kindle entries below depend on the app currently in this
+            // slot.
+            val slotApp = app.books.slotApp(editingSlot)
+            TextMenu(
+                androidx.compose.ui.res.stringResource(
+                    if (editingSlot == 0) R.string.side_left else R.string.side_right
+                ),
+                buildList {
+                    // Choosing the book clears any app from the slot before opening that slot's
+                    // book screen.
+                    add(MenuItem(androidx.compose.ui.res.stringResource(R.string.side_book)) {
+                        app.books.setSlotApp(editingSlot, null)
+                        nav.push(Screen.Book(editingSlot))
+                    })
+                    add(MenuItem(androidx.compose.ui.res.stringResource(R.string.side_app)) {
+                        // The picker callback pops the picker screen first, then stores the chosen
+                        // app for the slot.
+                        nav.push(Screen.Apps(PickMode.Single { ref ->
+                            nav.pop()
+                            app.books.setSlotApp(editingSlot, SlotApp(ref))
+                        }))
+                    })
+                    // Kindle options appear only when the slot holds the Kindle package; with no
+                    // app, the safe calls yield null and the check fails.
+                    if (slotApp?.app?.packageName == "com.amazon.kindle") {
+                        add(MenuItem(
+                            androidx.compose.ui.res.stringResource(R.string.side_kindle_book),
+                            subtitle = slotApp.asin.takeIf { it.isNotBlank() }
+                        ) { asinFor = editingSlot })
+                        // Offered only when an ASIN is set; `copy` blanks the ASIN and keeps the
+                        // same app.
+                        if (slotApp.asin.isNotBlank()) {
+                            add(MenuItem(
+                                androidx.compose.ui.res.stringResource(R.string.side_kindle_app_only)
+                            ) { app.books.setSlotApp(editingSlot, slotApp.copy(asin = "")) })
+                        }
+                    }
+                },
+                onDismiss = { sideMenu = null }
+            )
+        }
+
+        // Shows the saved file's name with a share action; dismissing clears `exported`, which
+        // hides the menu.
+        if (exported) {
+            val shareTitle = androidx.compose.ui.res.stringResource(R.string.share_export)
+            TextMenu(
+                androidx.compose.ui.res.stringResource(
+                    R.string.export_saved, "readers-launcher-home.json"
+                ),
+                listOf(MenuItem(shareTitle,
+                    onActivate = { BackupIo.share(ctx, shareTitle) })),
+                onDismiss = { exported = false }
+            )
+        }
+
+        // Local copy so the nullable state smart-casts for the prompt below.
+        val editingAsin = asinFor
+        if (editingAsin != null) {
+            val slotApp = app.books.slotApp(editingAsin)
+            // The prompt starts with the slot's current ASIN, or empty when the slot has no app.
+            TextPrompt(
+                androidx.compose.ui.res.stringResource(R.string.side_kindle_prompt),
+                initial = slotApp?.asin.orEmpty(),
+                onSubmit = { raw ->
+                    val clean = asinIn(raw)
+                    if (clean != null && slotApp != null) {
+                        // Stored only when `asinIn` accepts the input and the slot still has an
+                        // app; otherwise a toast appears. The prompt closes in both cases.
+                        app.books.setSlotApp(editingAsin, slotApp.copy(asin = clean))
+                    } else {
+                        android.widget.Toast.makeText(
+                            ctx, R.string.side_kindle_not_found,
+                            android.widget.Toast.LENGTH_LONG
+                        ).show()
+                    }
+                    asinFor = null
+                },
+                onCancel = { asinFor = null }
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.syvefen.readerslauncher.widgets
+
+internal class CalendarItemContentType(private val contentType: (CalendarInfo) -> Any, private val items: List<CalendarInfo>) : (Int) -> Any? {
+    /**
+     * Content type comes from the calendar at the index, not the index itself.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,13 @@
+package com.syvefen.readerslauncher.widgets
+
+import androidx.compose.runtime.MutableState
+
+private class ChooseAppAction(
+    private val pkg: String,
+    private val chosenApp: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // An empty string is reserved for the system default app, so pkg should be a real package.
+        chosenApp.value = pkg
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvefen.readerslauncher.widgets
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect leaves composition
+ * or restarts.
+ */
+class LifecycleObserverRemover(
+    private val lifecycle: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() {
+        lifecycle.lifecycle.removeObserver(observer)
+    }
+}

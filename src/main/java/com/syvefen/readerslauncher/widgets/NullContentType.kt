@@ -1,0 +1,8 @@
+package com.syvefen.readerslauncher.widgets
+
+internal object NullContentType : (Int) -> Any? {
+    /**
+     * Ignores the index, so every item gets a null content type.
+     */
+    override fun invoke(p1: Int): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.syvefen.readerslauncher.widgets
+
+// Default item lambda for lazy lists: every item maps to null.
+internal object NullKey : (Int) -> Any? {
+    /**
+     * Ignores the index, so every item gets a null key.
+     */
+    override fun invoke(p1: Int): Any? = null
+}
