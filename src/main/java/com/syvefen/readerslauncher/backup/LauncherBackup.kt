@@ -306,7 +306,7 @@ object LauncherBackup {
                     is CalendarTile -> {
                         val byName = b.calendars[t.id]
                         // A calendar tile with no exported names keeps its original ids.
-                        if (byName != null) t.copy(ids = emptyList(), names = byName.map { it.key }) else t
+                        if (byName != null) t.copy(calendarIds = emptyList(), calendarKeys = byName.map { it.key }) else t
                     }
 
                     else -> {

@@ -105,8 +105,8 @@ fun RestoreScreen(nav: Nav, app: App) {
                     items(missing.apps, key = { "app-" + it.packageName }) { a ->
                         TextRow(
                             text = a.label,
-                            caption = a.packageName + if (a.places.isNotEmpty()) " · " + a.places.places(ph, pg, pw, pc) else "",
-                            color = typo.title,
+                            secondary = a.packageName + if (a.places.isNotEmpty()) " · " + a.places.places(ph, pg, pw, pc) else "",
+                            size = typo.title,
                             onClick = remember(context, a) { { BackupIo.openStore(context, a.packageName) } },
                         )
                     }
@@ -114,22 +114,22 @@ fun RestoreScreen(nav: Nav, app: App) {
                 // Only widgets whose package is installed are listed here.
                 val missingWidgets = missing.widgets.filter { it.packageInstalled }
                 if (missingWidgets.isNotEmpty()) {
-                    item { Small(stringResource(R.string.restore_missing_widgets), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                    item { Small(stringResource(R.string.restore_widgets_gone), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
                     // A provider has the form "package/class". The part before '/' is the package
                     // that opens in the store.
                     items(missingWidgets, key = { "w-" + it.provider }) { w ->
                         TextRow(
                             text = w.label.ifBlank { w.provider.substringAfterLast('.') },
-                            caption = w.provider.substringBefore('/'),
-                            color = typo.title,
+                            secondary = w.provider.substringBefore('/'),
+                            size = typo.title,
                             onClick = remember(context, w) { { BackupIo.openStore(context, w.provider.substringBefore('/')) } },
                         )
                     }
                 }
                 if (missing.isEmpty) {
-                    item { Small(stringResource(R.string.restore_all_present), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                    item { Small(stringResource(R.string.restore_all_there), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
                 }
-                item { Small(stringResource(R.string.restore_needing_setup), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                item { Small(stringResource(R.string.restore_explain), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
             }
 
             Rule()
@@ -137,7 +137,7 @@ fun RestoreScreen(nav: Nav, app: App) {
             // restoring anyway.
             TextRow(
                 text = stringResource(if (missing.isEmpty) R.string.restore_do else R.string.restore_anyway),
-                color = typo.title,
+                size = typo.title,
                 onClick = remember(activity, context, app, backup, nav, done) {
                     {
                         // A second tap while the restore is still running is ignored, so the
@@ -158,7 +158,7 @@ fun RestoreScreen(nav: Nav, app: App) {
                     }
                 },
             )
-            TextRow(text = stringResource(R.string.restore_cancel), color = typo.title, onClick = goBack)
+            TextRow(text = stringResource(R.string.restore_cancel), size = typo.title, onClick = goBack)
             // Keep the last rows clear of the navigation bar.
             Spacer(
                 Modifier

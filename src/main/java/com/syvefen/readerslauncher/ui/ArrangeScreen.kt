@@ -68,7 +68,7 @@ fun ArrangeScreen(nav: Nav, app: App) {
 			if (home.pageCount > 1) {
 				TextRow(
 					stringResource(R.string.page_n_of_m, currentPage + 1, home.pageCount),
-					hint = stringResource(R.string.page_tap_next),
+					secondary = stringResource(R.string.page_tap_next),
 					size = LocalTypo.current.title,
 				) { app.store.setPage((currentPage + 1) % home.pageCount) }
 			}
@@ -79,18 +79,18 @@ fun ArrangeScreen(nav: Nav, app: App) {
 			if (app.pageCells > 0) {
 				Small(
 					stringResource(R.string.arrange_fill, used, app.pageCells),
-					Modifier.padding(horizontal = RowPadH).padding(top = 8.dp),
+					Modifier.padding(horizontal = rowPadH).padding(top = 8.dp),
 				)
 			}
-			Small(stringResource(R.string.arrange_hint), Modifier.padding(horizontal = RowPadH, vertical = 10.dp))
+			Small(stringResource(R.string.arrange_hint), Modifier.padding(horizontal = rowPadH, vertical = 10.dp))
 
 			// Rows are keyed by tile id, so ids must be unique within a page. The label when has
 			// no else branch, so any new Tile subtype needs a label here. onMove writes the
 			// reordered list back to the page being shown.
 			ReorderableList(
 				items = pageTiles,
-				keyOf = { it.id },
-				labelOf = { tile: Tile ->
+				key = { it.id },
+				label = { tile: Tile ->
 					when (tile) {
 						is AppTile -> labelFor(home, app, tile.app)
 						is CategoryTile -> tile.name
@@ -110,7 +110,7 @@ fun ArrangeScreen(nav: Nav, app: App) {
 						is AppWidgetTile -> "— ${tile.label}"
 					}
 				},
-				onMove = { reordered ->
+				onReorder = { reordered ->
 					app.store.update { it.withPage(currentPage, reordered) }
 				},
 				modifier = Modifier.weight(1f),

@@ -9,7 +9,7 @@ import com.syvefen.readerslauncher.R
 import com.syvefen.readerslauncher.data.AttentionTile
 
 /** Picker row that adds an attention tile to the home store and goes back. */
-private class AttentionRowItem(
+internal class AttentionRowItem(
     private val app: App,
     private val nav: Nav,
 ) : @Composable (LazyItemScope) -> Unit {
@@ -30,7 +30,7 @@ private class AttentionRowItem(
                         nav.pop()
                     }
                 },
-            desc = stringResource(R.string.widget_attention_desc),
+            secondary = stringResource(R.string.widget_attention_desc),
         )
     }
 }

@@ -6,7 +6,7 @@ import com.syvefen.readerslauncher.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importBook(
+internal suspend fun importBook(
     app: App,
     slotIndex: Int,
     uri: Uri,

@@ -14,8 +14,8 @@ object BookWidgetItem {
     fun LazyListScope.Content(app: App, nav: Nav) {
         item {
             TextRow(
-                label = stringResource(R.string.widget_book),
-                description = stringResource(R.string.widget_book_desc),
+                text = stringResource(R.string.widget_book),
+                secondary = stringResource(R.string.widget_book_desc),
                 onClick = {
                     app.store.addTile(BookTile())
                     nav.pop()

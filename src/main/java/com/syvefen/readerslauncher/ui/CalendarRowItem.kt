@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readerslauncher.R
 
 /** Picker row that replaces the current screen with the calendar widget setup. */
-private class CalendarRowItem(
+internal class CalendarRowItem(
     private val nav: Nav,
 ) : @Composable (LazyItemScope) -> Unit {
     /**
@@ -25,7 +25,7 @@ private class CalendarRowItem(
                         nav.replace(Screen.CalendarSetup())
                     }
                 },
-            desc = stringResource(R.string.widget_calendar_desc),
+            secondary = stringResource(R.string.widget_calendar_desc),
         )
     }
 }

@@ -12,7 +12,7 @@ private class ChapterItemContent(
     private val app: App,
     private val slotIndex: Int,
     private val nav: Nav
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -22,7 +22,7 @@ private class ChapterItemContent(
         TextRow(
             item.value.title,
             selected = currentEntry == chapterIndex,
-            fontSize = LocalTypo.current.title,
+            size = LocalTypo.current.title,
             onClick = remember(app, slotIndex, chapterIndex, nav) {
                 // Created once per app, slot, chapter and nav, so recomposition reuses one click
                 // object.

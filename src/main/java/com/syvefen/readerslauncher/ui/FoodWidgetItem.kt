@@ -14,8 +14,8 @@ object FoodWidgetItem {
     fun LazyListScope.Content(app: App, nav: Nav) {
         item {
             TextRow(
-                label = stringResource(R.string.widget_food),
-                description = stringResource(R.string.widget_food_desc),
+                text = stringResource(R.string.widget_food),
+                secondary = stringResource(R.string.widget_food_desc),
                 onClick = {
                     app.store.addTile(FoodTile())
                     nav.pop()

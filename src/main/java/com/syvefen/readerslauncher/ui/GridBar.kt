@@ -84,7 +84,7 @@ fun GridBar(
                     contentAlignment = Alignment.Center,
                 ) {
                     if (ref == null) {
-                        T("·", color = c.rule, textAlign = TextAlign.Center)
+                        T("·", color = c.rule, align = TextAlign.Center)
                     } else {
                         MonoAppIcon(ref, app, 40.dp)
                     }

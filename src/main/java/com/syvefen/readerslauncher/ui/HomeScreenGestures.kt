@@ -12,7 +12,7 @@ import kotlin.math.abs
 
 // A quick vertical swipe opens the drawer (up) or notifications (down);
 // swiping up and holding still opens recents.
-private suspend fun PointerInputScope.homeScreenGestures(
+internal suspend fun PointerInputScope.homeScreenGestures(
     swipeThresholdPx: Float,
     tick: () -> Unit,
     context: Context,

@@ -5,7 +5,7 @@ import com.syvefen.readerslauncher.widgets.TaskSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun homeScreenInsertTask(
+internal suspend fun homeScreenInsertTask(
     app: App,
     src: TaskSource,
     title: String,

@@ -14,8 +14,8 @@ object ListenWidgetItem {
     fun LazyListScope.Content(app: App, nav: Nav) {
         item {
             TextRow(
-                label = stringResource(R.string.widget_listen),
-                description = stringResource(R.string.widget_listen_desc),
+                text = stringResource(R.string.widget_listen),
+                secondary = stringResource(R.string.widget_listen_desc),
                 onClick = {
                     app.store.addTile(ListenTile())
                     nav.pop()

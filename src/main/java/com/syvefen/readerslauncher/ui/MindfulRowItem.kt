@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readerslauncher.R
 
 /** Picker row that replaces the current screen with the mindful widget setup. */
-private class MindfulRowItem(
+internal class MindfulRowItem(
     private val nav: Nav,
 ) : @Composable (LazyItemScope) -> Unit {
     /**
@@ -25,7 +25,7 @@ private class MindfulRowItem(
                         nav.replace(Screen.MindfulSetup())
                     }
                 },
-            desc = stringResource(R.string.widget_mindful_desc),
+            secondary = stringResource(R.string.widget_mindful_desc),
         )
     }
 }

@@ -14,8 +14,8 @@ object NightWidgetItem {
     fun LazyListScope.Content(app: App, nav: Nav) {
         item {
             TextRow(
-                label = stringResource(R.string.widget_night),
-                description = stringResource(R.string.widget_night_desc),
+                text = stringResource(R.string.widget_night),
+                secondary = stringResource(R.string.widget_night_desc),
                 onClick = {
                     app.store.addTile(NightTile())
                     nav.pop()

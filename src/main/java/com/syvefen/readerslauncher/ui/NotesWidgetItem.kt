@@ -14,8 +14,8 @@ object NotesWidgetItem {
     fun LazyListScope.Content(app: App, nav: Nav) {
         item {
             TextRow(
-                label = stringResource(R.string.widget_notes),
-                description = stringResource(R.string.widget_notes_desc),
+                text = stringResource(R.string.widget_notes),
+                secondary = stringResource(R.string.widget_notes_desc),
                 onClick = {
                     app.store.addTile(NotesTile())
                     nav.pop()

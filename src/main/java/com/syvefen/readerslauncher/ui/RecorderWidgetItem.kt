@@ -15,8 +15,8 @@ object RecorderWidgetItem {
     fun LazyListScope.Content(app: App, nav: Nav) {
         item {
             TextRow(
-                label = stringResource(R.string.widget_recorder),
-                description = stringResource(R.string.widget_recorder_desc),
+                text = stringResource(R.string.widget_recorder),
+                secondary = stringResource(R.string.widget_recorder_desc),
                 onClick = {
                     app.store.addTile(RecorderTile())
                     nav.pop()

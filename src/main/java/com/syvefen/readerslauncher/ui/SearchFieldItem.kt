@@ -13,7 +13,7 @@ import com.syvefen.readerslauncher.R
 /**
  * Search box row that reads and writes a query state owned by its caller.
  */
-private class SearchFieldItem(
+internal class SearchFieldItem(
     private val queryState: MutableState<String>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

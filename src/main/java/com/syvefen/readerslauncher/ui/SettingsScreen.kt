@@ -124,7 +124,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                         R.string.settings_theme,
                         themeName(settings.theme)
                     ),
-                    style = t.title,
+                    size = t.title,
                 ) { app.prefs.nextTheme() }
 
                 // A `when` used as a value must cover every `FontChoice`, so adding a constant
@@ -138,7 +138,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                 // the first.
                 TextRow(
                     androidx.compose.ui.res.stringResource(R.string.settings_font, fontName),
-                    style = t.title,
+                    size = t.title,
                 ) { app.prefs.font = settings.font.next() }
 
                 // Book text font: serif or sans.
@@ -149,7 +149,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                             if (settings.bookSerif) R.string.font_serif else R.string.font_sans
                         )
                     ),
-                    style = t.title,
+                    size = t.title,
                 ) { app.prefs.bookSerif = !settings.bookSerif }
 
                 val textSize = when (settings.textSize) {
@@ -159,7 +159,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                 }
                 TextRow(
                     androidx.compose.ui.res.stringResource(R.string.settings_text_size, textSize),
-                    style = t.title,
+                    size = t.title,
                 ) { app.prefs.textSize = settings.textSize.next() }
 
                 // Only `LEFT` gets the left label; any other value, including a constant added
@@ -171,7 +171,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                         R.string.settings_align,
                         androidx.compose.ui.res.stringResource(alignLabel)
                     ),
-                    style = t.title,
+                    size = t.title,
                 ) { app.prefs.align = settings.align.next() }
 
                 TextRow(
@@ -179,27 +179,27 @@ fun SettingsScreen(nav: Nav, app: App) {
                         R.string.settings_double_tap,
                         onOff(onL, offL, settings.doubleTapTheme)
                     ),
-                    style = t.title,
+                    size = t.title,
                 ) { app.prefs.doubleTapTheme = !settings.doubleTapTheme }
 
                 // Like the double-tap row: each on/off row shows its flag through `onOff` and
                 // stores the negated flag on tap.
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_swipe_down, onOff(onL, offL, settings.swipeDownNotifications)), style = t.title) { app.prefs.swipeDownNotifications = !settings.swipeDownNotifications }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_swipe_down, onOff(onL, offL, settings.swipeDownNotifications)), size = t.title) { app.prefs.swipeDownNotifications = !settings.swipeDownNotifications }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_status_bar, onOff(onL, offL, settings.showStatusBar)), style = t.title) { app.prefs.showStatusBar = !settings.showStatusBar }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_status_bar, onOff(onL, offL, settings.showStatusBar)), size = t.title) { app.prefs.showStatusBar = !settings.showStatusBar }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_haptics, onOff(onL, offL, settings.haptics)), style = t.title) { app.prefs.haptics = !settings.haptics }
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_rotation, onOff(onL, offL, settings.autoRotate)), style = t.title) { app.prefs.autoRotate = !settings.autoRotate }
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_double_tap_app, onOff(onL, offL, settings.doubleTapShortcuts)), style = t.title) { app.prefs.doubleTapShortcuts = !settings.doubleTapShortcuts }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_haptics, onOff(onL, offL, settings.haptics)), size = t.title) { app.prefs.haptics = !settings.haptics }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_rotation, onOff(onL, offL, settings.autoRotate)), size = t.title) { app.prefs.autoRotate = !settings.autoRotate }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_double_tap_app, onOff(onL, offL, settings.doubleTapShortcuts)), size = t.title) { app.prefs.doubleTapShortcuts = !settings.doubleTapShortcuts }
 
                 Rule(Modifier.padding(vertical = gap.dp))
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_arrange), style = t.title) { nav.push(Screen.Arrange) }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_arrange), size = t.title) { nav.push(Screen.Arrange) }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_hidden), style = t.title) { nav.push(Screen.Hidden) }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_hidden), size = t.title) { nav.push(Screen.Hidden) }
 
                 // Opens task setup with a null argument.
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_tasks), style = t.title) { nav.push(Screen.TasksSetup(null)) }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_tasks), size = t.title) { nav.push(Screen.TasksSetup(null)) }
 
                 // Side buttons (slots 0/1 = left/right): book page, an app, or a Kindle book.
                 val editing by app.books.state.collectAsState()
@@ -219,15 +219,15 @@ fun SettingsScreen(nav: Nav, app: App) {
                     }
                     TextRow(
                         androidx.compose.ui.res.stringResource(sRes),
-                        subtitle = label, style = t.title,
+                        secondary = label, size = t.title,
                     ) { sideMenu = i }
                 }
 
                 Rule(Modifier.padding(vertical = gap.dp))
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_default_launcher), style = t.title) { openHomeSettings(ctx) }
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_default_launcher), size = t.title) { openHomeSettings(ctx) }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_usage_access), style = t.title) {
+                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_usage_access), size = t.title) {
                     // `runCatching` makes the tap do nothing, instead of crashing, if no activity
                     // handles usage-access settings.
                     runCatching {
@@ -242,10 +242,10 @@ fun SettingsScreen(nav: Nav, app: App) {
 
                 // Home backup and restore.
                 TextRow(backupTitle,
-                    subtitle = androidx.compose.ui.res.stringResource(R.string.backup_home_desc),
-                    style = t.title,
+                    secondary = androidx.compose.ui.res.stringResource(R.string.backup_home_desc),
+                    size = t.title,
                 ) { runCatching { exportFile.launch("readers-launcher-home.json") } }
-                TextRow(androidx.compose.ui.res.stringResource(R.string.restore_backup), style = t.title) {
+                TextRow(androidx.compose.ui.res.stringResource(R.string.restore_backup), size = t.title) {
                     restorePick.launch(arrayOf(
                         "application/json", "text/plain",
                         "application/octet-stream", "*/*"
@@ -260,20 +260,20 @@ fun SettingsScreen(nav: Nav, app: App) {
                         R.string.settings_about,
                         "1.28.0"
                     ),
-                    subtitle = if (about) androidx.compose.ui.res.stringResource(R.string.settings_about_line) else null,
-                    style = t.title,
+                    secondary = if (about) androidx.compose.ui.res.stringResource(R.string.settings_about_line) else null,
+                    size = t.title,
                 ) { about = !about }
 
                 // Credits and font licences.
-                TextRow(androidx.compose.ui.res.stringResource(R.string.credits), style = t.title) {}
+                TextRow(androidx.compose.ui.res.stringResource(R.string.credits), size = t.title) {}
                 // The credit rows have empty tap handlers and only display text.
                 TextRow("Literata",
-                    subtitle = "The Literata Project Authors · SIL Open Font License 1.1",
-                    style = t.title,
+                    secondary = "The Literata Project Authors · SIL Open Font License 1.1",
+                    size = t.title,
                 ) {}
                 TextRow("Roboto, Roboto Mono",
-                    subtitle = "Christian Robertson, Google · Apache License 2.0",
-                    style = t.title,
+                    secondary = "Christian Robertson, Google · Apache License 2.0",
+                    size = t.title,
                 ) {}
             }
         }
@@ -309,7 +309,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                     if (slotApp?.app?.packageName == "com.amazon.kindle") {
                         add(MenuItem(
                             androidx.compose.ui.res.stringResource(R.string.side_kindle_book),
-                            subtitle = slotApp.asin.takeIf { it.isNotBlank() }
+                            secondary = slotApp.asin.takeIf { it.isNotBlank() }
                         ) { asinFor = editingSlot })
                         // Offered only when an ASIN is set; `copy` blanks the ASIN and keeps the
                         // same app.
@@ -333,7 +333,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                     R.string.export_saved, "readers-launcher-home.json"
                 ),
                 listOf(MenuItem(shareTitle,
-                    onActivate = { BackupIo.share(ctx, shareTitle) })),
+                    action = { BackupIo.share(ctx, shareTitle) })),
                 onDismiss = { exported = false }
             )
         }
@@ -346,7 +346,7 @@ fun SettingsScreen(nav: Nav, app: App) {
             TextPrompt(
                 androidx.compose.ui.res.stringResource(R.string.side_kindle_prompt),
                 initial = slotApp?.asin.orEmpty(),
-                onSubmit = { raw ->
+                onDone = { raw ->
                     val clean = asinIn(raw)
                     if (clean != null && slotApp != null) {
                         // Stored only when `asinIn` accepts the input and the slot still has an

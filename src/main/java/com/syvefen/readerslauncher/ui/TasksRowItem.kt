@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.syvefen.readerslauncher.R
 
 /** Picker row that replaces the current screen with the tasks widget setup. */
-private class TasksRowItem(
+internal class TasksRowItem(
     private val nav: Nav,
 ) : @Composable (LazyItemScope) -> Unit {
     /**
@@ -25,7 +25,7 @@ private class TasksRowItem(
                         nav.replace(Screen.TasksSetup())
                     }
                 },
-            desc = stringResource(R.string.widget_tasks_desc),
+            secondary = stringResource(R.string.widget_tasks_desc),
         )
     }
 }

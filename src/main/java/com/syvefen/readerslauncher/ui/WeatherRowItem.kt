@@ -12,10 +12,10 @@ import com.syvefen.readerslauncher.data.WeatherTile
 import com.syvefen.readerslauncher.widgets.WeatherRepo
 
 /** Picker row that adds a weather tile, asks for location permission and goes back. */
-private class WeatherRowItem(
+internal class WeatherRowItem(
     private val app: App,
     private val context: Context,
-    private val activity: MainActivity,
+    private val activity: MainActivity?,
     private val nav: Nav,
 ) : @Composable (LazyItemScope) -> Unit {
     /**
@@ -36,7 +36,7 @@ private class WeatherRowItem(
                         nav.pop()
                     }
                 },
-            desc = stringResource(R.string.widget_weather_desc),
+            secondary = stringResource(R.string.widget_weather_desc),
         )
     }
 }

@@ -10,23 +10,18 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.syvefen.readerslauncher.App
 import com.syvefen.readerslauncher.MainActivity
@@ -51,7 +46,8 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
 
     // Intercept system back so it pops this screen instead of exiting the launcher.
     BackHandler{ nav.pop() }
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     // Pending state for the bind-request flow: appWidgetId allocated before launching the
     // system's bind activity; consumed once the result comes back.
     var pending by remember { mutableStateOf<Pair<Int, AppWidgetProviderInfo>?>(null) }
@@ -88,7 +84,7 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
         // Widget minHeight is in pixels, so dividing by density gives dp before rounding up to
         // whole cells and clamping to 2..12. For example, 330px at density 2.75 is 120dp, and with
         // a cell of 48 that is ceil(2.5) = 3 cells.
-        val cells = ceil(minHeightDp / cell).toInt().coerceIn(2, 12)
+        val cells = ceil(minHeightDp / cell.value).toInt().coerceIn(2, 12)
         // Reject adds that wouldn't fit the current page and release the allocated id.
         val used = app.store.state.value.page(app.store.currentPage.value).sumOf { tileCells(it) }
         // A pageCells of zero or less skips the capacity check entirely. Otherwise the new tile
@@ -162,52 +158,43 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
 
     val typo = LocalTypo.current
     Page {
-        LazyColumn(
-            Modifier.fillMaxSize().padding(horizontal = 12.dp),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 80.dp)
-        ) {
-            item {
-                SectionHeader(stringResource(R.string.widgets_title),
-                    trailing = {
-                        TextRow(stringResource(R.string.action_back), focusLabel = stringResource(R.string.action_back)) { nav.pop() }
+        Column(Modifier.fillMaxSize()) {
+            ScreenTitle(stringResource(R.string.menu_add_widget), { nav.pop() })
+            LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = listBottom(24.dp))) {
+                item(content = WidgetPickerItems.builtinHeader)
+                // Built-in clock widget, added without going through the widget host.
+                item {
+                    TextRow(stringResource(R.string.widget_clock), secondary = stringResource(R.string.widget_clock_desc)) {
+                        app.store.addTile(ClockTile())
+                        nav.pop()
                     }
-                )
-            }
-            item {
-                Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
-                    Text(stringResource(R.string.field_search), color = typo.colorChrome, fontSize = typo.sizeMeta)
-                    BasicTextField(
-                        value = query,
-                        onValueChange = { query = it },
-                        singleLine = true,
-                        textStyle = TextStyle(color = typo.colorChrome, fontSize = typo.sizeBody),
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                        cursorBrush = SolidColor(typo.colorBody)
-                    )
                 }
-            }
-            // Built-in clock widget, added without going through the widget host.
-            item {
-                TextRow(stringResource(R.string.widget_clock), focusLabel = stringResource(R.string.widget_clock_desc)) {
-                    app.store.addTile(ClockTile())
-                    nav.pop()
-                }
-            }
-            if (filtered.isEmpty()) {
-                item { Row(Modifier.fillMaxWidth().padding(vertical = 16.dp)) { Text(stringResource(R.string.restore_no_widgets), color = typo.colorMeta, fontSize = typo.sizeBody) } }
-            } else {
-                filtered.forEach { row ->
-                    item {
-                        Row(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
-                            Column(Modifier.weight(1f)) {
-                                Text(row.appLabel, color = typo.colorBody, fontSize = typo.sizeBody * 0.68f)
-                                Text(row.widgetLabel, color = typo.colorChrome, fontSize = typo.sizeBody, fontWeight = typo.weightBold)
-                            }
-                            TextRow(stringResource(R.string.action_add), focusLabel = stringResource(R.string.action_add)) { addAppWidget(row.info) }
-                        }
-                    }
+                item { WeatherRowItem(app, context, activity, nav)(this) }
+                item { CalendarRowItem(nav)(this) }
+                item { TasksRowItem(nav)(this) }
+                item { WordRowItem(app, nav)(this) }
+                with(BookWidgetItem) { Content(app, nav) }
+                with(NotesWidgetItem) { Content(app, nav) }
+                item { MindfulRowItem(nav)(this) }
+                with(RecorderWidgetItem) { Content(app, nav) }
+                with(FoodWidgetItem) { Content(app, nav) }
+                with(NightWidgetItem) { Content(app, nav) }
+                item { AttentionRowItem(app, nav)(this) }
+                with(ListenWidgetItem) { Content(app, nav) }
+                item(content = WidgetPickerItems.sectionRule)
+                item(content = WidgetPickerItems.systemHeader)
+                item { SearchFieldItem(queryState)(this) }
+                items(filtered.size, key = { filtered[it].info.provider.flattenToString() + filtered[it].info.profile.hashCode() }) { i ->
+                    val row = filtered[i]
+                    TextRow(row.widgetLabel, secondary = row.appLabel, size = typo.title) { addAppWidget(row.info) }
                 }
             }
         }
     }
+}
+
+/** An app widget provider with the label of its app. */
+class ProviderRow(val appLabel: String, val info: AppWidgetProviderInfo) {
+    @Suppress("DEPRECATION")
+    val widgetLabel: String get() = info.label.orEmpty()
 }

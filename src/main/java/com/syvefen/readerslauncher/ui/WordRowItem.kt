@@ -9,7 +9,7 @@ import com.syvefen.readerslauncher.R
 import com.syvefen.readerslauncher.data.WordTile
 
 /** Picker row that adds a word tile to the home store and goes back. */
-private class WordRowItem(
+internal class WordRowItem(
     private val app: App,
     private val nav: Nav,
 ) : @Composable (LazyItemScope) -> Unit {
@@ -30,7 +30,7 @@ private class WordRowItem(
                         nav.pop()
                     }
                 },
-            desc = stringResource(R.string.widget_word_desc),
+            secondary = stringResource(R.string.widget_word_desc),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.syvefen.readerslauncher.widgets
 import android.content.Context
 import com.syvefen.readerslauncher.data.CalendarTile
 
-private class AgendaEventsQuery(
+internal class AgendaEventsQuery(
     private val context: Context,
     private val tile: CalendarTile
 ) {

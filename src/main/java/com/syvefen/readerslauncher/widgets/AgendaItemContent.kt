@@ -32,7 +32,7 @@ internal class AgendaItemContent(
         }
         TextRow(
             text = title,
-            subtitle = subtitle,
+            secondary = subtitle,
             onClick = onClick
         )
     }

@@ -14,7 +14,7 @@ import com.syvefen.readerslauncher.ui.rowPadH
  * Section heading in the agenda. label is a string resource id, resolved during composition and
  * drawn small in the dim colour.
  */
-private class AgendaLabelItem(
+internal class AgendaLabelItem(
     private val label: Int,
     private val colors: ReaderColors
 ) {

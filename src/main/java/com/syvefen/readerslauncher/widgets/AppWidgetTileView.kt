@@ -62,11 +62,11 @@ fun AppWidgetTileView(tile: AppWidgetTile, app: App, onLongPress: () -> Unit) {
         return
     }
     // Tile height in dp: three cells give three times cellHeight().
-    val h = (cellHeight() * tile.cellCount()).dp
+    val h = cellHeight() * tile.cellCount()
     val density = LocalDensity.current
     // Half of rowPadH on each side, so the widget gets the width computed below: screen width
     // minus rowPadH.
-    Box(Modifier.fillMaxWidth().height(h).padding(horizontal = (rowPadH / 2).dp)) {
+    Box(Modifier.fillMaxWidth().height(h).padding(horizontal = rowPadH / 2)) {
         AndroidView(
         factory = { ctx ->
             // The host wraps the widget view so a long press reaches onLongPress.
@@ -84,7 +84,7 @@ fun AppWidgetTileView(tile: AppWidgetTile, app: App, onLongPress: () -> Unit) {
         update = { host ->
             val widget = host.getChildAt(0) as? AppWidgetHostView ?: return@AndroidView
             // Available width in dp: screen width minus the row padding.
-            val w = context.resources.displayMetrics.widthPixels / density.density - rowPadH
+            val w = context.resources.displayMetrics.widthPixels / density.density - rowPadH.value
             if (Build.VERSION.SDK_INT >= 31) {
                 // Both paths get the same width and height in dp; before API 31 they serve as both
                 // minimum and maximum, truncated to whole dp.
@@ -107,7 +107,7 @@ fun appWidgetMenuItems(tile: AppWidgetTile, app: App, activity: Activity?): List
     val h = tile.cellCount()
     // For example 2→3, 7→8 and 8→2; any count of 8 or more resets to 2.
     val next = if (h >= 8) 2 else h + 1 // cycles the height from 2 up to 8 cells
-    items.add(MenuItem(stringResource(R.string.menu_height, h.toString()), "→ $next") { app.store.replaceTile(tile.copy(cellCount = next)) })
+    items.add(MenuItem(stringResource(R.string.menu_height, h.toString()), "→ $next") { app.store.replaceTile(tile.copy(cells = next)) })
     // Configure only when the provider offers it and, from API 28, declares it reconfigurable.
     if (info?.configure != null && activity is MainActivity &&
         (Build.VERSION.SDK_INT < 28 || info.widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE != 0)

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -116,7 +117,7 @@ fun CalendarTileView(tile: CalendarTile, app: App, onLongPress: () -> Unit, onAd
     // The 5-minute bucket relaunches the query at most once per 300,000 ms as `now` advances. A
     // change of calendars or of the permission reloads at once.
     val events by produceState(emptyList<EventInfo>(), tile.calendarIds, now / 300_000, permitted) {
-        value = withContext(Dispatchers.IO) { loadEvents(context, tile) }
+        value = withContext(Dispatchers.IO) { fetchUpcomingEvents(context, tile) }
     }
     // The tile shows the agenda from the current moment
     val upcoming = remember(events, now) { events.filter { it.end > now } }
@@ -193,9 +194,9 @@ fun CalendarTileView(tile: CalendarTile, app: App, onLongPress: () -> Unit, onAd
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
             when {
-                !permitted -> T(stringResource(R.string.calendar_permission), style = typography.title,
+                !permitted -> T(stringResource(R.string.calendar_permission), size = typography.title,
                     color = colors.dim, maxLines = 2)
-                event == null -> T(stringResource(R.string.calendar_none), style = typography.title,
+                event == null -> T(stringResource(R.string.calendar_none), size = typography.title,
                     color = colors.dim, maxLines = 2)
                 else -> {
                     T(event.title, maxLines = 1)
@@ -211,8 +212,8 @@ fun CalendarTileView(tile: CalendarTile, app: App, onLongPress: () -> Unit, onAd
         if (permitted) {
             T(
                 "+",
-                style = typography.tile,
-                textAlign = TextAlign.End,
+                size = typography.tile,
+                align = TextAlign.End,
                 modifier = Modifier
                     .noRippleClickable { CalendarSource.newEvent(context, tile.app) }
                     .padding(start = 24.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
@@ -243,7 +244,7 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
     // Keyed on the minute rather than the millisecond, so the provider isn't queried
     // again on every change of `now`.
     val events by produceState(emptyList<EventInfo>(), tile.calendarIds, now / 60_000) {
-        value = withContext(Dispatchers.IO) { loadEvents(context, tile) }
+        value = withContext(Dispatchers.IO) { AgendaEventsQuery(context, tile).load() }
     }
     fun startOfDay(calendar: Calendar, time: Long): Long {
         calendar.timeInMillis = time
@@ -269,12 +270,12 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
             ScreenTitle(title = stringResource(R.string.widget_calendar), onBack = { nav.pop() })
             TextRow(
                 text = stringResource(R.string.agenda_open),
-                style = type.title,
+                size = type.title,
                 onClick = { CalendarSource.openApp(context, tile.app) },
             )
             TextRow(
                 text = stringResource(R.string.agenda_new_event),
-                style = type.title,
+                size = type.title,
                 onClick = { CalendarSource.newEvent(context, tile.app) },
             )
             Rule()
@@ -283,13 +284,13 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
                 contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
             ) {
                 listOf(R.string.calendar_today to today, R.string.calendar_tomorrow to tomorrow).forEach { (titleRes, list) ->
-                    item { DayHeader(titleRes, colors) }
+                    item { AgendaLabelItem(titleRes, colors)(this) }
                     // An empty day still gets its header and a placeholder line.
-                    if (list.isEmpty()) item { Small(stringResource(R.string.calendar_none_day)) }
+                    if (list.isEmpty()) item { Small(stringResource(R.string.calendar_none)) }
                     items(
-                        list,
-                        key = { "$titleRes-${it.id}-${it.begin}" },
-                    ) { e -> EventRow(e, now, context, tile) }
+                        list.size,
+                        key = { "$titleRes-${list[it].id}-${list[it].begin}" },
+                    ) { i -> AgendaItemContent(list, now, context, tile)(this, i) }
                 }
             }
         }
@@ -320,9 +321,10 @@ fun CalendarSetupScreen(nav: Nav, app: App, tileId: String?) {
     }
     // A new slot starts with every calendar ticked once the list is loaded, unless
     // something is already selected. An existing slot keeps its own set.
-    var selected by remember {
+    val selectedState = remember {
         mutableStateOf(existing?.calendarIds?.toSet() ?: emptySet<Long>())
     }
+    var selected by selectedState
     LaunchedEffect(calendars) {
         // The first run sees the empty initial list and selects nothing. Ticking everything waits
         // for the loaded calendars and never overwrites a selection already made.
@@ -332,15 +334,16 @@ fun CalendarSetupScreen(nav: Nav, app: App, tileId: String?) {
     }
     val apps = remember { CalendarSource.calendarApps(context) }
     // The existing slot's app, or the default calendar app for a new slot
-    var linked by remember { mutableStateOf(existing?.app ?: CalendarSource.defaultApp(context)) }
+    val linkedState = remember { mutableStateOf(existing?.app ?: CalendarSource.defaultApp(context)) }
+    var linked by linkedState
 
     Page {
         Column(modifier = androidx.compose.ui.Modifier.fillMaxSize()) {
             ScreenTitle(
                 title = stringResource(R.string.widget_calendar),
                 onBack = { nav.pop() },
-                actionText = stringResource(R.string.action_ok),
-                onAction = {
+                trailing = stringResource(R.string.action_ok),
+                onTrailing = {
                     val ids = selected.toList()
                     if (existing != null) app.store.replaceTile(existing.copy(calendarIds = ids, app = linked))
                     else app.store.addTile(CalendarTile(calendarIds = ids, app = linked))
@@ -357,18 +360,20 @@ fun CalendarSetupScreen(nav: Nav, app: App, tileId: String?) {
             LazyColumn(
                 contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
             ) {
-                item { AppsHeader(colors) }
+                item { CalendarOpensWithItem(colors)(this) }
                 // The prefix keeps app rows' keys apart from the calendar rows' keys in the same
                 // list.
-                items(apps, key = { "app-${it.first}" }) { choice ->
-                    AppChoiceRow(choice, chosen = linked) { linked = choice.second }
-                }
-                item { DefaultAppRow(chosen = linked) { linked = it } }
-                item { CalendarsHeader(colors) }
-                items(calendars, key = { it.id }) { calendar ->
-                    CalendarRow(calendar, selected) { selected = it }
-                }
+                items(apps.size, key = { "app-${apps[it].first}" }) { i -> PairItemContent(apps, linkedState)(this, i) }
+                item { CalendarDefaultAppItem(linkedState)(this) }
+                item { CalendarChooseItem(colors)(this) }
+                items(calendars.size, key = { calendars[it].id }) { i -> CalendarItemContent(calendars, selectedState)(this, i) }
             }
         }
     }
 }
+
+/** The calendar ids ticked on the setup screen. */
+internal fun calendarSetupSelectedIds(selected: MutableState<Set<Long>>): Set<Long> = selected.value
+
+/** The package of the app chosen on the setup screen; "" is the default app. */
+internal fun calendarSetupChosenApp(chosenApp: MutableState<String>): String = chosenApp.value

@@ -15,7 +15,7 @@ import com.syvefen.readerslauncher.ui.rowPadH
  * Small dim heading from calendar_choose. At 22dp, its top padding is the largest of these
  * headings.
  */
-private class CalendarChooseItem(private val colors: ReaderColors) {
+internal class CalendarChooseItem(private val colors: ReaderColors) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Small(

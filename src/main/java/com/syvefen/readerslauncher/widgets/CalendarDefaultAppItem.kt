@@ -12,7 +12,7 @@ import com.syvefen.readerslauncher.ui.TextRow
  * Row for the system default app. It shows as selected only while chosenApp holds the empty
  * string.
  */
-private class CalendarDefaultAppItem(private val chosenApp: MutableState<String>) {
+internal class CalendarDefaultAppItem(private val chosenApp: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val defaultAppLabel: String = stringResource(R.string.calendar_app_default)

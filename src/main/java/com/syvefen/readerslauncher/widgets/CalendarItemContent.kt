@@ -13,6 +13,6 @@ internal class CalendarItemContent(private val items: List<CalendarInfo>, privat
         val calendar = items[index]
         // A row is selected when its id is in the selected set; the toggle handler is rebuilt only
         // when the calendar changes.
-        TextRow(name = calendar.name, selected = calendarSetupSelectedIds(selected).contains(calendar.id), subtitle = calendar.account, onClick = remember(calendar) { CalendarToggle(calendar, selected) })
+        TextRow(text = calendar.name, selected = calendarSetupSelectedIds(selected).contains(calendar.id), secondary = calendar.account, onClick = remember(calendar) { ToggleCalendarAction(calendar, selected) })
     }
 }

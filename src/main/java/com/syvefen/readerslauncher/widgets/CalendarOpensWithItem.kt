@@ -15,7 +15,7 @@ import com.syvefen.readerslauncher.ui.rowPadH
  * Small dim heading from calendar_opens_with. Its 10dp top padding is less than the 18dp and 22dp
  * of the other headings.
  */
-private class CalendarOpensWithItem(private val colors: ReaderColors) {
+internal class CalendarOpensWithItem(private val colors: ReaderColors) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Small(

@@ -2,7 +2,7 @@ package com.syvefen.readerslauncher.widgets
 
 import androidx.compose.runtime.MutableState
 
-private class ChooseAppAction(
+internal class ChooseAppAction(
     private val pkg: String,
     private val chosenApp: MutableState<String>
 ) : () -> Unit {

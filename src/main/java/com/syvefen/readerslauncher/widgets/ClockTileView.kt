@@ -92,7 +92,7 @@ fun ClockTileView(onLongPress: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start,
     ) {
-        T(timeString(now), size = LocalTypo.current.big, maxLines = 1, lineHeightMul = 1.05f)
+        T(timeString(now), size = LocalTypo.current.big, maxLines = 1, lineHeightScale = 1.05f)
         Small(date.lowercase(), maxLines = 1)
     }
 }

@@ -13,7 +13,7 @@ suspend fun completeTask(
     scope: CoroutineScope,
     error: MutableState<Boolean>,
 ) {
-    val done = withContext(Dispatchers.IO) { repo.complete(listId, t) }
+    val done = withContext(Dispatchers.IO) { repo.completeTask(listId, t) }
     if (done) {
         // Drops the completed task locally at once, before the reload runs; a null list stays
         // null.

@@ -165,8 +165,8 @@ fun MindfulTileView(tile: MindfulTile, app: App, onLongPress: () -> Unit, onMinu
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
             T(if (installed) title else stringResource(R.string.mindful_not_installed),
-                color = if (installed) c.fg else c.dim, lines = 1)
-            Small(line2, lines = 1)
+                color = if (installed) c.fg else c.dim, maxLines = 1)
+            Small(line2, maxLines = 1)
 
             // The period as a hard horizontal-bar timer — a rule that fills left→right as the
             // session runs (interval mode has no fixed end → no bar).
@@ -231,11 +231,11 @@ fun MindfulSetupScreen(nav: Nav, app: App, tileId: String?) {
     Page {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             ScreenTitle(stringResource(R.string.widget_mindful), onBack = { nav.pop() })
-            Small(stringResource(R.string.mindful_setup_help), Modifier.padding(horizontal = rowPadH, vertical = 12.dp), lines = 6)
+            Small(stringResource(R.string.mindful_setup_help), Modifier.padding(horizontal = rowPadH, vertical = 12.dp), maxLines = 6)
             // Not installed: a row that opens Reader's Mindful Tool.
             if (!installed) TextRow(stringResource(R.string.mindful_not_installed), size = t.title,
-                onClick = { ReadersMindful.open(ctx) }, desc = "mindful-tool.example")
-            TextRow(stringResource(R.string.mindful_both), selected = editing?.mode == "both", desc = stringResource(R.string.mindful_both_desc),
+                onClick = { ReadersMindful.open(ctx) }, secondary = "mindful-tool.example")
+            TextRow(stringResource(R.string.mindful_both), selected = editing?.mode == "both", secondary = stringResource(R.string.mindful_both_desc),
                 onClick = { choose("both") })
             TextRow(stringResource(R.string.mindful_interval_only), selected = editing?.mode == "interval", onClick = { choose("interval") })
             TextRow(stringResource(R.string.mindful_period_only), selected = editing?.mode == "period", onClick = { choose("period") })

@@ -114,7 +114,7 @@ fun NightTileView(onLongPress: () -> Unit) {
                 Small(
                     text = stringResource(R.string.night_dim),
                     maxLines = 1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
                 Small(
                     text = stringResource(
@@ -129,7 +129,7 @@ fun NightTileView(onLongPress: () -> Unit) {
                     ),
                     color = c.fg,
                     maxLines = 1,
-                    textAlign = TextAlign.Center
+                    align = TextAlign.Center
                 )
             }
         }
@@ -155,8 +155,8 @@ fun NightTileView(onLongPress: () -> Unit) {
                 T(
                     text = if (on) "●" else "○",
                     color = if (on) c.bg else c.fg,
-                    style = typo.title,
-                    textAlign = TextAlign.Center
+                    size = typo.title,
+                    align = TextAlign.Center
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.syvefen.readerslauncher.widgets
 import android.content.Context
 import com.syvefen.readerslauncher.data.CalendarTile
 
-private class OpenEventAction(
+internal class OpenEventAction(
     private val context: Context,
     private val event: EventInfo,
     private val tile: CalendarTile

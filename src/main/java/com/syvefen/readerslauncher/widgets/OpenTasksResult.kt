@@ -4,4 +4,4 @@ package com.syvefen.readerslauncher.widgets
 suspend fun openTasksResult(
     repo: TaskSource,
     listId: String,
-): Result<List<TaskSource.Task>> = runCatching { repo.openTasks(listId) }
+): Result<List<TaskSource.Task>> = runCatching { repo.loadTasks(listId) }

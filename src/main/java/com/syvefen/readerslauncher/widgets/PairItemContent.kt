@@ -15,6 +15,6 @@ internal class PairItemContent(private val items: List<Pair<String, String>>, pr
         val label = item.second
         // A row is selected when its package name equals the chosen app; the click handler is
         // rebuilt only when the package name changes.
-        TextRow(name = label, selected = packageName == calendarSetupChosenApp(chosenApp), onClick = remember(packageName) { ChosenAppSelect(packageName, chosenApp) })
+        TextRow(text = label, selected = packageName == calendarSetupChosenApp(chosenApp), onClick = remember(packageName) { ChooseAppAction(packageName, chosenApp) })
     }
 }

@@ -32,9 +32,9 @@ internal class PermissionButtonItem(
             }
         }
         TextRow(
-            title = title,
+            text = title,
             onClick = onClick,
-            typo = typography
+            size = typography
         )
     }
 }

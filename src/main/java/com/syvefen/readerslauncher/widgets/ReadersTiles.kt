@@ -224,7 +224,7 @@ fun NotesTileView(onLongPress: () -> Unit) {
                     .noRippleClickable { ReadersNotes.open(context, null) }
                     .padding(start = 24.dp, end = 4.dp, top = 8.dp, bottom = 8.dp),
                 type.tile,
-                textAlign = TextAlign.End,
+                align = TextAlign.End,
             )
         }
     }

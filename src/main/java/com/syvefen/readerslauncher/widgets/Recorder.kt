@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import com.syvefen.readerslauncher.R
 import com.syvefen.readerslauncher.ui.Small
 import com.syvefen.readerslauncher.ui.T
-import com.syvefen.readerslauncher.ui.localColors
-import com.syvefen.readerslauncher.ui.localTypo
+import com.syvefen.readerslauncher.ui.LocalColors
+import com.syvefen.readerslauncher.ui.LocalTypo
 import com.syvefen.readerslauncher.ui.noRippleClickable
 import com.syvefen.readerslauncher.ui.rememberTick
 import com.syvefen.readerslauncher.ui.rowPadH
@@ -57,8 +57,8 @@ private fun clock(ms: Long): String {
 @Composable
 fun RecorderTileView(onLongPress: () -> Unit) {
     val ctx = LocalContext.current
-    val c = localColors.current
-    val ty = localTypo.current
+    val c = LocalColors.current
+    val ty = LocalTypo.current
     val tick = rememberTick()
     val installed = ReadersRecorder.isInstalled(ctx)
     val recGen = rememberProviderGeneration(ReadersRecorder.URI)
@@ -121,7 +121,7 @@ fun RecorderTileView(onLongPress: () -> Unit) {
     val openFg = remember(installed, recording, ctx, st) {
         { if (installed && !recording) ReadersRecorder.open(ctx, st?.lastId?.takeIf { it.isNotBlank() }) else ReadersRecorder.open(ctx) }
     }
-    val toggle = remember(tick, ctx) {
+    val toggle: () -> Unit = remember(tick, ctx) {
         {
             tick()
             ReadersRecorder.toggle(ctx)
@@ -152,9 +152,9 @@ fun RecorderTileView(onLongPress: () -> Unit) {
             ) {
                 T(
                     if (recording) "■" else "●",
-                    fontSize = ty.title,
+                    size = ty.title,
                     color = if (recording) c.bg else c.fg,
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
             }
         }
@@ -166,8 +166,8 @@ fun RecorderTileView(onLongPress: () -> Unit) {
 @Composable
 fun ListenTileView(onLongPress: () -> Unit) {
     val ctx = LocalContext.current
-    val c = localColors.current
-    val ty = localTypo.current
+    val c = LocalColors.current
+    val ty = LocalTypo.current
     val tick = rememberTick()
     val installed = ReadersRecorder.isInstalled(ctx)
     val recsGen = rememberProviderGeneration(ReadersRecorder.RECORDINGS)
@@ -262,9 +262,9 @@ fun ListenTileView(onLongPress: () -> Unit) {
             ) {
                 T(
                     if (playing) "❚❚" else "▶",
-                    fontSize = ty.title,
+                    size = ty.title,
                     color = if (playing) c.bg else c.fg,
-                    textAlign = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
             }
         }

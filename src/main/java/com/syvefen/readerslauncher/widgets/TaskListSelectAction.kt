@@ -22,16 +22,16 @@ internal class TaskListSelectAction(
             app.store.replaceTile(
                 tile.copy(
                     listId = list.id,
-                    title = list.title,
-                    sourceId = source.id
+                    listTitle = list.title,
+                    source = source.id
                 )
             )
         } else {
             app.store.addTile(
                 TasksTile(
                     listId = list.id,
-                    title = list.title,
-                    sourceId = source.id
+                    listTitle = list.title,
+                    source = source.id
                 )
             )
         }

@@ -10,7 +10,7 @@ internal class TaskSourceAction(
     val isInstalled: Boolean,
     val source: TaskSource,
     val scope: LazyItemScope,
-    val chosen: MutableState<TaskSource>,
+    val chosen: MutableState<TaskSource?>,
     val granted: MutableState<Boolean>,
     val context: Context
 ) : () -> Unit {

@@ -15,7 +15,7 @@ class TaskSourceItemContent(
     val typo: ReaderTypography,
     val context: Context,
     val installed: MutableState<List<Pair<String, Boolean>>>,
-    val chosen: MutableState<TaskSource>,
+    val chosen: MutableState<TaskSource?>,
     val granted: MutableState<Boolean>
 ) {
 
@@ -26,14 +26,14 @@ class TaskSourceItemContent(
         // entry wins.
         val isInstalled = installed.value.firstOrNull { it.first == source.id }?.second ?: false
         TextRow(
-            title = source.label,
+            text = source.label,
             selected = source == chosen.value,
-            subHeader = if (isInstalled) {
+            secondary = if (isInstalled) {
                 null
             } else {
                 stringResource(R.string.tasks_not_installed)
             },
-            typo = typo.title,
+            size = typo.title,
             onClick = remember(isInstalled, source, this, context) {
                 TaskSourceAction(isInstalled, source, this, chosen, granted, context)
             }

@@ -9,7 +9,7 @@ import com.syvefen.readerslauncher.ui.TextRow
 
 class TasksSetupTileItem(
     private val items: List<TaskSource.TaskList>,
-    private val tileId: String,
+    private val tileId: String?,
     private val app: App,
     private val src: TaskSource,
     private val nav: Nav,
@@ -18,11 +18,11 @@ class TasksSetupTileItem(
     fun LazyItemScope.invoke(index: Int) {
         val l = items[index]
         TextRow(
-            label = l.title,
-            sublabel = l.account.takeIf { it.isNotBlank() },
+            text = l.title,
+            secondary = l.account.takeIf { it.isNotBlank() },
             onClick =
                 remember(tileId, app, l, src, nav) {
-                    TasksSetupTileClick(tileId, app, l, src, nav)
+                    TaskListSelectAction(tileId, app, l, src, nav)
                 },
         )
     }

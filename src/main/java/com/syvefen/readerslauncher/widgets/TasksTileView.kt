@@ -195,7 +195,7 @@ fun TasksTileView(
                             withContext(Dispatchers.IO) { runCatching { src.completeTask(listId, shown) } }
                             reload(src, scope, listId, tasks, failed)
                         }
-                    }, textAlign = TextAlign.Start,
+                    }, align = TextAlign.Start,
                 )
                 Box(Modifier.width(16.dp))
                 Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
@@ -211,14 +211,14 @@ fun TasksTileView(
         if (ready) {
             Box(Modifier.width(16.dp))
             T(
-                "+", Modifier.noRippleClickable { onAdd() }, textAlign = TextAlign.End,
+                "+", Modifier.noRippleClickable { onAdd() }, align = TextAlign.End,
             )
         }
     }
 }
 
 /** Fetch the tasks of [listId] off the main thread; a failure keeps the last result and sets [failed]. */
-private fun reload(
+internal fun reload(
     src: TaskSource, scope: CoroutineScope, listId: String,
     tasks: MutableState<List<TaskSource.Task>?>, failed: MutableState<Boolean>,
 ) {
@@ -248,16 +248,18 @@ fun TasksSetupScreen(nav: Nav, app: App, tileId: String?) {
     val tile = tileId?.let { id -> app.store.state.value.allTiles.find { it.id == id } as? TasksTile }
     BackHandler { nav.pop() }
     // The tile's source if it is known, else the only installed source, else none.
-    var chosen by remember {
+    val chosenState = remember {
         mutableStateOf(
             tile?.let { t -> sources.find { it.id == t.source } }
                 ?: sources.singleOrNull { it.isInstalled },
         )
     }
+    var chosen by chosenState
     val installed = remember { mutableStateOf(sources.map { it.id to it.isInstalled }) }
     // This copy of `chosen.ready` is kept as state so that a change can re-key the list-loading
     // effect.
-    var granted by remember { mutableStateOf(chosen?.ready ?: false) }
+    val grantedState = remember { mutableStateOf(chosen?.ready ?: false) }
+    var granted by grantedState
     // null = nothing fetched yet.
     val lists = remember { mutableStateOf<List<TaskSource.TaskList>?>(null) }
     val failed = remember { mutableStateOf(false) }
@@ -299,35 +301,27 @@ fun TasksSetupScreen(nav: Nav, app: App, tileId: String?) {
         Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
             ScreenTitle(stringResource(R.string.tasks_setup_title), { nav.pop() })
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
-                item { SetupIntro() }
-                items(sources, key = { it.id }) { source ->
-                    SetupSourceItem(source, typo, ctx, installed, provider = { chosen }, onChoice = {
-                        chosen = it
-                        granted = it.ready
-                    })
+                item(content = TasksSetupHelpItem)
+                items(sources.size, key = { sources[it].id }) { i ->
+                    with(TaskSourceItemContent(sources, typo, ctx, installed, chosenState, grantedState)) { Content(i) }
                 }
-                item { SetupCaution() }
+                item(content = TasksDividerItem)
 
                 val src = chosen
                 if (src != null) {
                     if (!src.ready) {
-                        item { PermissionPrompt(typo, src, askPermission) }
+                        item { with(PermissionButtonItem(typo, src, askPermission)) { Content() } }
                     } else {
-                        item {
-                            when {
-                                // A failure takes priority over the loading text.
-                                failed.value -> T(stringResource(R.string.tasks_offline), color = colors.dim)
-                                lists.value == null -> T(stringResource(R.string.tasks_loading), color = colors.dim)
-                            }
+                        item { with(TaskStatusItem(src, colors, failed, lists)) { Content() } }
+                        // The status above reports a failure; the loading text shows only while
+                        // nothing has been fetched.
+                        if (!failed.value && lists.value == null) {
+                            item { T(stringResource(R.string.tasks_loading), Modifier.padding(horizontal = rowPadH), color = colors.dim) }
                         }
                         val resolved = lists.value.orEmpty()
-                        items(resolved, key = { it.id }) { list ->
-                            T(list.title, Modifier.noRippleClickable {
-                                // Without a tile id nothing is saved; picking a list only closes
-                                // the page.
-                                if (tileId != null) app.setTasksList(tileId, src.id, list.id, list.title)
-                                nav.pop()
-                            })
+                        // A tap on a list changes the tile being edited, or adds a new tile.
+                        items(resolved.size, key = { resolved[it].id }) { i ->
+                            with(TasksSetupTileItem(resolved, tileId, app, src, nav)) { invoke(i) }
                         }
                     }
                 }

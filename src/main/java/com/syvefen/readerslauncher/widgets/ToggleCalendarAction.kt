@@ -2,7 +2,7 @@ package com.syvefen.readerslauncher.widgets
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleCalendarAction(
+internal class ToggleCalendarAction(
     private val c: CalendarInfo,
     private val selected: MutableState<Set<Long>>
 ) : () -> Unit {

@@ -96,15 +96,15 @@ fun WordScreen(nav: Nav, app: App) {
                 Arrangement.Top, Alignment.Start) {
                 if (day == null) Small(stringResource(R.string.reader_loading))
                 else {
-                    T(day.word, fontSize = ty.big * 0.7f, scale = 1.1f)
+                    T(day.word, size = ty.big * 0.7f, lineHeightScale = 1.1f)
                     day.nature?.let { Small(it, Modifier.padding(top = 4.dp), maxLines = 2) }
                     Rule(Modifier.padding(vertical = 16.dp))
-                    T(day.text, fontSize = ty.title, scale = 1.4f)
+                    T(day.text, size = ty.title, lineHeightScale = 1.4f)
                 }
             }
             Rule()
             // This row is shown even while the word is still loading.
-            TextRow(stringResource(R.string.open_in_littre), fontSize = ty.title,
+            TextRow(stringResource(R.string.open_in_littre), size = ty.title,
                 onClick = { Littre.open(ctx) })
         }
     }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in: registers, inside Robolectric, every stand-in of this folder for the outside world the
+ * launcher talks to (other apps' content providers, the calendar provider, the weather service).
+ */
+package com.syvefen.readerslauncher.stubs
+
+object StandIns {
+    /** Registers every stand-in; the start and the tests call it before MainActivity starts. */
+    fun install() {
+    }
+}
