@@ -99,7 +99,7 @@ fun RestoreScreen(nav: Nav, app: App) {
                     )
                 }
                 if (missing.apps.isNotEmpty()) {
-                    item { Small(stringResource(R.string.restore_missing), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                    item(content = ComposableSingletonsRestoreScreenKt.`lambda-1`)
                     // The "app-" and "w-" prefixes keep app keys and widget keys apart, because
                     // LazyColumn keys must be unique across the whole list.
                     items(missing.apps, key = { "app-" + it.packageName }) { a ->
@@ -114,7 +114,7 @@ fun RestoreScreen(nav: Nav, app: App) {
                 // Only widgets whose package is installed are listed here.
                 val missingWidgets = missing.widgets.filter { it.packageInstalled }
                 if (missingWidgets.isNotEmpty()) {
-                    item { Small(stringResource(R.string.restore_widgets_gone), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                    item(content = ComposableSingletonsRestoreScreenKt.`lambda-2`)
                     // A provider has the form "package/class". The part before '/' is the package
                     // that opens in the store.
                     items(missingWidgets, key = { "w-" + it.provider }) { w ->
@@ -127,9 +127,9 @@ fun RestoreScreen(nav: Nav, app: App) {
                     }
                 }
                 if (missing.isEmpty) {
-                    item { Small(stringResource(R.string.restore_all_there), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                    item(content = ComposableSingletonsRestoreScreenKt.`lambda-3`)
                 }
-                item { Small(stringResource(R.string.restore_explain), Modifier.padding(horizontal = rowPadH, vertical = 6.dp)) }
+                item(content = ComposableSingletonsRestoreScreenKt.`lambda-4`)
             }
 
             Rule()
