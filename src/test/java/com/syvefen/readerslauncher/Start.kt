@@ -6,11 +6,25 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.syvefen.readerslauncher.data.AppTile
+import com.syvefen.readerslauncher.data.AttentionTile
+import com.syvefen.readerslauncher.data.BookTile
 import com.syvefen.readerslauncher.data.CategoryTile
 import com.syvefen.readerslauncher.data.ClockTile
+import com.syvefen.readerslauncher.data.FoodTile
 import com.syvefen.readerslauncher.data.Grid
+import com.syvefen.readerslauncher.data.HomePage
 import com.syvefen.readerslauncher.data.HomeState
+import com.syvefen.readerslauncher.data.ListenTile
+import com.syvefen.readerslauncher.data.MindfulTile
+import com.syvefen.readerslauncher.data.NightTile
+import com.syvefen.readerslauncher.data.NotesTile
+import com.syvefen.readerslauncher.data.RecorderTile
+import com.syvefen.readerslauncher.data.WordTile
+import com.syvefen.readerslauncher.stubs.CompanionApps
 import com.syvefen.readerslauncher.stubs.StandIns
+import com.syvefen.readerslauncher.widgets.ReadersBooks
+import com.syvefen.readerslauncher.widgets.ReadersNotes
+import com.syvefen.readerslauncher.widgets.ReadersRecorder
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Rule
@@ -38,22 +52,33 @@ class Start {
         val books = TestHost.installApp("org.example.books", "Books")
         val mail = TestHost.installApp("org.example.mail", "Mail")
         val maps = TestHost.installApp("org.example.maps", "Maps")
+        for (p in listOf("org.example.littre", "com.syvefen.readersbooks", "com.syvefen.readersnotes", "com.syvefen.readersmindful",
+            "com.syvefen.readersrecorder", "com.syvefen.readersfood", "com.syvefen.readersnight")) TestHost.installApp(p, p.substringAfterLast('.'))
+        CompanionApps.books.books = listOf(ReadersBooks.Book("1", "Walden", 42), ReadersBooks.Book("2", "Emma", 7))
+        CompanionApps.notes.notes = listOf(ReadersNotes.Note("1", "Shopping", "milk, bread"))
+        CompanionApps.recorder.recordings = listOf(ReadersRecorder.Rec("1", "Walk", "Mon 09:00", 65_000))
         TestHost.app.store.update {
             HomeState(
                 tiles = listOf(ClockTile(), AppTile(app = books), AppTile(app = mail), CategoryTile(name = "Travel", apps = listOf(maps))),
+                morePages = listOf(HomePage(tiles = listOf(WordTile(), BookTile(), NotesTile(), MindfulTile(), RecorderTile(), ListenTile(), FoodTile(), NightTile(), AttentionTile()))),
                 grid = Grid(slots = listOf(books, mail, null, maps, null)),
             )
         }
-        rule.waitForIdle()
-        val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-        println("--- screen ---")
-        texts.forEach(::println)
-        val v = rule.activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { v.draw(Canvas(bmp)) }
-        File("target").mkdirs()
-        FileOutputStream("target/start.png").use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("--- screenshot: target/start.png ---")
+        for (page in 0 until TestHost.app.store.state.value.pageCount) {
+            TestHost.app.store.setPage(page)
+            // The companion tiles read their providers off the main thread.
+            rule.waitForIdle(); Thread.sleep(500); rule.waitForIdle()
+            val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+            println("--- screen, page ${page + 1} ---")
+            texts.forEach(::println)
+            val v = rule.activity.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            rule.runOnUiThread { v.draw(Canvas(bmp)) }
+            File("target").mkdirs()
+            val png = if (page == 0) "target/start.png" else "target/start-${page + 1}.png"
+            FileOutputStream(png).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("--- screenshot: $png ---")
+        }
     }
 }
