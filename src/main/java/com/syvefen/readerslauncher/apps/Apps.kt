@@ -1,5 +1,8 @@
 package com.syvefen.readerslauncher.apps
 
+import android.app.AppOpsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -86,6 +89,28 @@ class Apps(private val context: Context) {
 
     fun appInfo(ref: AppRef) {
         runCatching { launcherApps.startAppDetailsActivity(ComponentName(ref.packageName, ref.activity), userOf(ref), null, null) }
+    }
+
+    /** Whether the launcher may read usage stats (for recents). */
+    fun usageAccess(): Boolean {
+        val ops = context.getSystemService(AppOpsManager::class.java)!!
+        @Suppress("DEPRECATION")
+        return ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED
+    }
+
+    /** The launchable apps brought to the front in the last day, newest first; the launcher left out. */
+    fun recent(): List<Entry> {
+        val now = System.currentTimeMillis()
+        val events = context.getSystemService(UsageStatsManager::class.java)!!.queryEvents(now - 86_400_000L, now)
+        val last = mutableMapOf<String, Long>() // package → its latest resume (events come oldest first)
+        val e = UsageEvents.Event()
+        while (events.getNextEvent(e)) {
+            if (e.eventType == UsageEvents.Event.ACTIVITY_RESUMED) last[e.packageName] = e.timeStamp
+        }
+        val byPackage = installed().groupBy { it.ref.packageName }
+        return last.entries.sortedByDescending { it.value }
+            .filter { it.key != context.packageName }
+            .mapNotNull { byPackage[it.key]?.first() }
     }
 
     fun uninstall(ref: AppRef) {
