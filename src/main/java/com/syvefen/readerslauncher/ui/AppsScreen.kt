@@ -30,7 +30,8 @@ import com.syvefen.readerslauncher.apps.Apps
 
 /**
  * The app drawer ([PickMode.Launch]) or the app picker ([PickMode.Single]): the installed apps by
- * label, renames applied and hidden ones left out, filtered by the search field.
+ * label, renames applied (as [labelFor] does, on the labels already read) and hidden ones left
+ * out, filtered by the search field.
  */
 @Composable
 fun AppsScreen(nav: Nav, app: App, mode: PickMode) {
@@ -44,7 +45,7 @@ fun AppsScreen(nav: Nav, app: App, mode: PickMode) {
     val installed = remember(resumed) { app.apps.installed() }
     val rows = remember(installed, state) {
         installed.filter { it.ref !in state.hidden }
-            .map { it.copy(label = labelFor(state, app, it.ref)) }
+            .map { e -> state.renames[e.ref.key]?.let { e.copy(label = it) } ?: e }
             .sortedBy { it.label.lowercase() }
     }
     val q = query.trim().lowercase()
@@ -147,13 +148,13 @@ fun RecentsScreen(nav: Nav, app: App) {
     }
 }
 
-/** How many times the activity has resumed while this screen was shown. */
+/** How many times the activity has come back (resumed again) while this screen was shown. */
 @Composable
 private fun resumeCount(): Int {
-    var n by remember { mutableIntStateOf(0) }
+    var n by remember { mutableIntStateOf(-1) }
     LifecycleResumeEffect(Unit) {
         n++
         onPauseOrDispose {}
     }
-    return n
+    return maxOf(n, 0)
 }
