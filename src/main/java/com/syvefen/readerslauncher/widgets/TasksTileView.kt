@@ -1,6 +1,5 @@
 package com.syvefen.readerslauncher.widgets
 
-import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.BackHandler
@@ -101,14 +100,9 @@ fun TasksTileView(
     }
     // Watch the source's content URIs and bump on every change.
     DisposableEffect(listId) {
-        val handler = Handler(Looper.getMainLooper())
         // The main-looper handler delivers onChange on the main thread, where the state counter is
         // bumped.
-        val obs = object : ContentObserver(handler) {
-            override fun onChange(selfChange: Boolean) {
-                bump.intValue++
-            }
-        }
+        val obs = TasksTileObserver(bump, Handler(Looper.getMainLooper()))
         // URIs that fail to register are skipped.
         val cr = ctx.contentResolver
         // The `true` flag also reports changes to URIs below each observed one.
@@ -185,16 +179,8 @@ fun TasksTileView(
                 T(
                     "☐", Modifier.noRippleClickable {
                         tick()
-                        scope.launch {
-                            // Drop the task at once so the tile moves on before the source
-                            // answers. The reload after the IO call replaces this list with the
-                            // source's own state, so a task whose completion failed comes back.
-                            tasks.value = tasks.value?.filter { it != shown }
-                            // A failed completion is swallowed here; only the reload below shows
-                            // its effect.
-                            withContext(Dispatchers.IO) { runCatching { src.completeTask(listId, shown) } }
-                            reload(src, scope, listId, tasks, failed)
-                        }
+                        // A task the source doesn't complete is opened in its app.
+                        scope.launch { completeTask(src, listId, shown, tasks, scope, failed) }
                     }, align = TextAlign.Start,
                 )
                 Box(Modifier.width(16.dp))
@@ -228,7 +214,7 @@ internal fun reload(
     scope.launch {
         // Only the IO call runs on the IO dispatcher. The result is applied back on the scope's
         // dispatcher, so the state writes happen off the IO thread.
-        withContext(Dispatchers.IO) { runCatching { src.loadTasks(listId) } }
+        withContext(Dispatchers.IO) { openTasksResult(src, listId) }
             .onSuccess { tasks.value = it; failed.value = false }
             .onFailure { failed.value = true }
     }
@@ -277,7 +263,7 @@ fun TasksSetupScreen(nav: Nav, app: App, tileId: String?) {
             }
         }
         owner.lifecycle.addObserver(obs)
-        onDispose { owner.lifecycle.removeObserver(obs) }
+        TasksSetupObserverDisposable(owner, obs)
     }
 
     // (Re)load the list names whenever the source or the grant changes.
@@ -292,7 +278,7 @@ fun TasksSetupScreen(nav: Nav, app: App, tileId: String?) {
         // Right after asking, the source is still not ready. The permission callback updates
         // `granted`, which runs this effect again.
         if (!src.ready) return@LaunchedEffect
-        withContext(Dispatchers.IO) { runCatching { src.loadLists() } }
+        withContext(Dispatchers.IO) { TaskListsLoader(src)(this) }
             .onSuccess { lists.value = it; failed.value = false }
             .onFailure { failed.value = true }
     }
@@ -309,7 +295,7 @@ fun TasksSetupScreen(nav: Nav, app: App, tileId: String?) {
 
                 val src = chosen
                 if (src != null) {
-                    if (!src.ready) {
+                    if (!granted) {
                         item { with(PermissionButtonItem(typo, src, askPermission)) { Content() } }
                     } else {
                         item { with(TaskStatusItem(src, colors, failed, lists)) { Content() } }
