@@ -8,5 +8,6 @@ object StandIns {
     /** Registers every stand-in; the start and the tests call it before MainActivity starts. */
     fun install() {
         CompanionApps.install()
+        TaskAppProvider.install()
     }
 }

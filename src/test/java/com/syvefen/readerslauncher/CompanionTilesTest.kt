@@ -56,7 +56,10 @@ class CompanionTilesTest {
         .onFailure { throw AssertionError("no '$re' in ${texts()}") }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
-    private fun started(): Intent = shadowOf(app).nextStartedActivity
+    private fun started(): Intent {
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
 
     @Test
     fun wordShowsTodaysWordAndItsScreenOpensTheDictionary() {
