@@ -7,5 +7,6 @@ package com.syvefen.readerslauncher.stubs
 object StandIns {
     /** Registers every stand-in; the start and the tests call it before MainActivity starts. */
     fun install() {
+        WeatherServer.start()
     }
 }
