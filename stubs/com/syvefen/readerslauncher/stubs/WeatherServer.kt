@@ -30,14 +30,14 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 object WeatherServer {
-    class City(val name: String, val latitude: Double, val longitude: Double, val plz: Int? = null)
+    class City(val name: String, val latitude: Double, val longitude: Double, val country: String, val plz: Int? = null)
 
     val cities = listOf(
-        City("Paris", 48.8566, 2.3522),
-        City("Oslo", 59.9139, 10.7522),
-        City("Montréal", 45.5017, -73.5673),
-        City("Zürich", 47.3769, 8.5417, 8001),
-        City("Bern", 46.948, 7.4474, 3011),
+        City("Paris", 48.8566, 2.3522, "FR"),
+        City("Oslo", 59.9139, 10.7522, "NO"),
+        City("Montréal", 45.5017, -73.5673, "CA"),
+        City("Zürich", 47.3769, 8.5417, "CH", 8001),
+        City("Bern", 46.948, 7.4474, "CH", 3011),
     )
 
     private var server: HttpServer? = null
@@ -79,7 +79,10 @@ object WeatherServer {
         val found = cities.filter { plain(it.name).startsWith(name) && name.isNotEmpty() }.take(q["count"]?.toInt() ?: 10)
         return 200 to buildJsonObject {
             if (found.isNotEmpty()) put("results", JsonArray(found.map { c ->
-                buildJsonObject { put("name", c.name); put("latitude", c.latitude); put("longitude", c.longitude) }
+                buildJsonObject {
+                    put("name", c.name); put("latitude", c.latitude); put("longitude", c.longitude); put("country_code", c.country)
+                    if (c.plz != null) put("postcodes", JsonArray(listOf(JsonPrimitive(c.plz.toString()))))
+                }
             }))
             put("generationtime_ms", 0.1)
         }

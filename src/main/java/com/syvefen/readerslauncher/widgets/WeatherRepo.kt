@@ -4,13 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import com.syvefen.readerslauncher.R
 import com.syvefen.readerslauncher.data.Place
 import com.syvefen.readerslauncher.net.Http
+import java.net.URLEncoder
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +19,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.math.abs
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -55,7 +57,13 @@ class WeatherRepo private constructor(val context: Context) {
     data class GeoResponse(val results: List<GeoResult> = emptyList())
 
     @Serializable
-    data class GeoResult(val name: String, val latitude: Double, val longitude: Double)
+    data class GeoResult(
+        val name: String,
+        val latitude: Double,
+        val longitude: Double,
+        @SerialName("country_code") val countryCode: String? = null,
+        val postcodes: List<String> = emptyList(),
+    )
 
     fun hasLocationPermission(): Boolean =
         context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -74,12 +82,11 @@ class WeatherRepo private constructor(val context: Context) {
         return withTimeoutOrNull(60_000) { lm.awaitCurrentLocation(provider) } ?: lm.getLastKnownLocation(provider)
     }
 
-    @Suppress("DEPRECATION")
-    private fun address(lat: Double, lon: Double): Address? =
-        runCatching { Geocoder(context).getFromLocation(lat, lon, 1)?.firstOrNull() }.getOrNull()
-
     /** The town at [lat], [lon], or "Here" when the geocoder knows none. */
-    fun placeName(lat: Double, lon: Double): String = address(lat, lon)?.locality ?: context.getString(R.string.weather_here)
+    @Suppress("DEPRECATION")
+    fun placeName(lat: Double, lon: Double): String =
+        runCatching { Geocoder(context).getFromLocation(lat, lon, 1)?.firstOrNull()?.locality }.getOrNull()
+            ?: context.getString(R.string.weather_here)
 
     /** Open-Meteo's forecast: now, five days and their hours in the place's time zone. */
     fun fetch(lat: Double, lon: Double, name: String): Forecast {
@@ -109,12 +116,17 @@ class WeatherRepo private constructor(val context: Context) {
     }
 
     /**
-     * MeteoSwiss's forecast for a place in Switzerland (found by its postal code), with rain per
-     * ten minutes for the next hours; null elsewhere or when it fails.
+     * MeteoSwiss's forecast for a place in Switzerland (its postal code found by the place search),
+     * with rain per ten minutes for the next hours; null elsewhere or when it fails.
      */
     fun fetchSwiss(lat: Double, lon: Double, name: String): Forecast? = runCatching {
-        val a = address(lat, lon)?.takeIf { it.countryCode == "CH" && it.postalCode != null } ?: return null
-        val o = json.parseToJsonElement(Http.get("https://app-prod-ws.meteoswiss-app.ch/v1/plzDetail?plz=${a.postalCode}00")).jsonObject
+        if (lat !in 45.8..47.9 || lon !in 5.9..10.5) return null
+        val url = "https://geocoding-api.open-meteo.com/v1/search?name=${URLEncoder.encode(name, "UTF-8")}&count=10"
+        val plz = json.decodeFromString(GeoResponse.serializer(), Http.get(url)).results
+            .filter { it.countryCode == "CH" }
+            .minByOrNull { abs(it.latitude - lat) + abs(it.longitude - lon) }
+            ?.postcodes?.firstOrNull() ?: return null
+        val o = json.parseToJsonElement(Http.get("https://app-prod-ws.meteoswiss-app.ch/v1/plzDetail?plz=${plz}00")).jsonObject
         val current = o.obj("currentWeather")
         val graph = o.obj("graph")
         val start = graph.getValue("start").jsonPrimitive.long

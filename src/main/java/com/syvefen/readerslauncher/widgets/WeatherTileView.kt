@@ -99,7 +99,9 @@ private fun ColumnScope.ForecastView(f: Forecast, fahrenheit: Boolean, chart: Bo
         )
         Column {
             Small(listOfNotNull(f.place, age).joinToString(" · "), maxLines = 1)
-            f.days.firstOrNull()?.let { Small(minMax(it, fahrenheit), maxLines = 1) }
+            f.days.firstOrNull()?.let {
+                Small(stringResource(R.string.weather_min_max, temperatureText(it.min, fahrenheit), temperatureText(it.max, fahrenheit)), maxLines = 1)
+            }
         }
     }
     if (chart) f.hourly?.let { WeatherChart.today(it, now, ZoneId.systemDefault()) }?.let { day ->
@@ -111,15 +113,16 @@ private fun ColumnScope.ForecastView(f: Forecast, fahrenheit: Boolean, chart: Bo
                 val weekday = LocalDate.parse(d.date).dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, Locale.getDefault())
                 Small(weekday, maxLines = 1)
                 WeatherIcon(d.code, 20.dp)
-                Small(minMax(d, fahrenheit), maxLines = 1)
+                T(
+                    "${temperatureText(d.min, fahrenheit)}/${temperatureText(d.max, fahrenheit)}",
+                    size = LocalTypo.current.small * 0.8f,
+                    color = LocalColors.current.dim,
+                    maxLines = 1,
+                )
             }
         }
     }
 }
-
-@Composable
-private fun minMax(d: DayForecast, fahrenheit: Boolean) =
-    stringResource(R.string.weather_min_max, temperatureText(d.min, fahrenheit), temperatureText(d.max, fahrenheit))
 
 @Composable
 private fun WeatherIcon(code: Int, size: Dp) {
