@@ -9,5 +9,6 @@ object StandIns {
     fun install() {
         CompanionApps.install()
         TaskAppProvider.install()
+        WeatherServer.start()
     }
 }
