@@ -4,8 +4,12 @@
  */
 package com.syvefen.readerslauncher.stubs
 
+import android.provider.CalendarContract
+import org.robolectric.Robolectric
+
 object StandIns {
     /** Registers every stand-in; the start and the tests call it before MainActivity starts. */
     fun install() {
+        Robolectric.setupContentProvider(CalendarStandIn::class.java, CalendarContract.AUTHORITY)
     }
 }

@@ -1,15 +1,19 @@
 package com.syvefen.readerslauncher
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.syvefen.readerslauncher.data.AppTile
+import com.syvefen.readerslauncher.data.CalendarTile
 import com.syvefen.readerslauncher.data.CategoryTile
 import com.syvefen.readerslauncher.data.ClockTile
 import com.syvefen.readerslauncher.data.Grid
 import com.syvefen.readerslauncher.data.HomeState
+import com.syvefen.readerslauncher.stubs.CalendarStandIn
 import com.syvefen.readerslauncher.stubs.StandIns
 import java.io.File
 import java.io.FileOutputStream
@@ -17,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -38,13 +43,20 @@ class Start {
         val books = TestHost.installApp("org.example.books", "Books")
         val mail = TestHost.installApp("org.example.mail", "Mail")
         val maps = TestHost.installApp("org.example.maps", "Maps")
+        shadowOf(TestHost.app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val now = System.currentTimeMillis()
+        val home = CalendarStandIn.addCalendar(TestHost.app, "me@home", "Home")
+        val work = CalendarStandIn.addCalendar(TestHost.app, "me@work", "Work")
+        CalendarStandIn.addEvent(TestHost.app, home, "Dentist", now + 1_800_000, now + 5_400_000, location = "High St")
+        CalendarStandIn.addEvent(TestHost.app, work, "Book club", now + 93_600_000, now + 97_200_000)
         TestHost.app.store.update {
             HomeState(
-                tiles = listOf(ClockTile(), AppTile(app = books), AppTile(app = mail), CategoryTile(name = "Travel", apps = listOf(maps))),
+                tiles = listOf(ClockTile(), CalendarTile(calendarIds = listOf(home, work)), AppTile(app = books), AppTile(app = mail), CategoryTile(name = "Travel", apps = listOf(maps))),
                 grid = Grid(slots = listOf(books, mail, null, maps, null)),
             )
         }
         rule.waitForIdle()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Dentist").fetchSemanticsNodes().isNotEmpty() } // events load off the main thread
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
         println("--- screen ---")

@@ -3,7 +3,10 @@ package com.syvefen.readerslauncher.backup
 import android.content.Context
 import android.net.Uri
 import com.syvefen.readerslauncher.App
+import com.syvefen.readerslauncher.data.CalendarTile
 import com.syvefen.readerslauncher.data.HomeState
+import com.syvefen.readerslauncher.data.Tile
+import com.syvefen.readerslauncher.widgets.CalendarSource
 
 /** Reading, writing and applying backups on this device. */
 object BackupIo {
@@ -21,5 +24,17 @@ object BackupIo {
 
     fun openStore(ctx: Context, pkg: String) {}
 
-    fun resolveCalendars(ctx: Context, home: HomeState): HomeState = home
+    /**
+     * Binds each calendar tile's restored keys to this device's calendars by name; a tile whose
+     * keys match none keeps them (and its ids) for a later try.
+     */
+    fun resolveCalendars(ctx: Context, home: HomeState): HomeState {
+        val available = CalendarSource.calendars(ctx).map { Triple(it.id, it.account, it.name) }
+        fun fix(tiles: List<Tile>): List<Tile> = tiles.map { t ->
+            if (t !is CalendarTile || t.calendarKeys.isEmpty()) return@map t
+            val ids = LauncherBackup.matchCalendars(t.calendarKeys, available)
+            if (ids.isEmpty()) t else t.copy(calendarIds = ids, calendarKeys = emptyList())
+        }
+        return home.copy(tiles = fix(home.tiles), morePages = home.morePages.map { it.copy(tiles = fix(it.tiles)) })
+    }
 }

@@ -74,9 +74,9 @@ fun whenString(e: EventInfo, now: Long): String {
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
-        // All times on the same local date give the same number, so 09:00 and 23:59 of one day
-        // compare as equal days.
-        return calendar.timeInMillis / 86_400_000L
+        // Local midnight moved by the zone's offset falls on a whole day, so all times of one local
+        // date give the same number, and the next date the next one, summer time or not.
+        return (calendar.timeInMillis + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86_400_000L
     }
     val today = dayIndex(now)
     val beginDay = dayIndex(e.begin)
@@ -254,11 +254,12 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
         calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
-    val start = startOfDay(Calendar.getInstance(), now)
-    // With `start` at today's local midnight, these mark the next two midnights, one and two
-    // 86,400,000 ms spans later.
-    val tomorrowAt = start + 86_400_000L
-    val dayAfterAt = start + 2 * 86_400_000L
+    val day = Calendar.getInstance()
+    val start = startOfDay(day, now)
+    // With `start` at today's local midnight, these mark the next two midnights (a day may be
+    // 23 or 25 hours long when the clocks change).
+    val tomorrowAt = day.apply { add(Calendar.DATE, 1) }.timeInMillis
+    val dayAfterAt = day.apply { add(Calendar.DATE, 1) }.timeInMillis
     // Today: everything overlapping the day. Tomorrow: what begins on the next day.
     val today = events.filter { it.begin < tomorrowAt && it.end > start }
     // Requiring a begin on or after tomorrow's midnight keeps the two lists disjoint. An event
@@ -286,7 +287,7 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
                 listOf(R.string.calendar_today to today, R.string.calendar_tomorrow to tomorrow).forEach { (titleRes, list) ->
                     item { AgendaLabelItem(titleRes, colors)(this) }
                     // An empty day still gets its header and a placeholder line.
-                    if (list.isEmpty()) item { Small(stringResource(R.string.calendar_none)) }
+                    if (list.isEmpty()) item(content = CalendarEmptyItem)
                     items(
                         list.size,
                         key = { "$titleRes-${list[it].id}-${list[it].begin}" },
