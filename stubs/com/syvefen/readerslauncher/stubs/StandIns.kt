@@ -4,11 +4,15 @@
  */
 package com.syvefen.readerslauncher.stubs
 
+import android.provider.CalendarContract
+import org.robolectric.Robolectric
+
 object StandIns {
     /** Registers every stand-in; the start and the tests call it before MainActivity starts. */
     fun install() {
         CompanionApps.install()
         TaskAppProvider.install()
         WeatherServer.start()
+        Robolectric.setupContentProvider(CalendarStandIn::class.java, CalendarContract.AUTHORITY)
     }
 }

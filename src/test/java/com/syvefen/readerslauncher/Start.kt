@@ -1,13 +1,16 @@
 package com.syvefen.readerslauncher
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.syvefen.readerslauncher.data.AppTile
 import com.syvefen.readerslauncher.data.AttentionTile
 import com.syvefen.readerslauncher.data.BookTile
+import com.syvefen.readerslauncher.data.CalendarTile
 import com.syvefen.readerslauncher.data.CategoryTile
 import com.syvefen.readerslauncher.data.ClockTile
 import com.syvefen.readerslauncher.data.FoodTile
@@ -20,6 +23,7 @@ import com.syvefen.readerslauncher.data.NightTile
 import com.syvefen.readerslauncher.data.NotesTile
 import com.syvefen.readerslauncher.data.RecorderTile
 import com.syvefen.readerslauncher.data.WordTile
+import com.syvefen.readerslauncher.stubs.CalendarStandIn
 import com.syvefen.readerslauncher.stubs.CompanionApps
 import com.syvefen.readerslauncher.stubs.StandIns
 import com.syvefen.readerslauncher.widgets.ReadersBooks
@@ -31,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -57,16 +62,22 @@ class Start {
         CompanionApps.books.books = listOf(ReadersBooks.Book("1", "Walden", 42), ReadersBooks.Book("2", "Emma", 7))
         CompanionApps.notes.notes = listOf(ReadersNotes.Note("1", "Shopping", "milk, bread"))
         CompanionApps.recorder.recordings = listOf(ReadersRecorder.Rec("1", "Walk", "Mon 09:00", 65_000))
+        shadowOf(TestHost.app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val now = System.currentTimeMillis()
+        val home = CalendarStandIn.addCalendar(TestHost.app, "me@home", "Home")
+        val work = CalendarStandIn.addCalendar(TestHost.app, "me@work", "Work")
+        CalendarStandIn.addEvent(TestHost.app, home, "Dentist", now + 1_800_000, now + 5_400_000, location = "High St")
+        CalendarStandIn.addEvent(TestHost.app, work, "Book club", now + 93_600_000, now + 97_200_000)
         TestHost.app.store.update {
             HomeState(
-                tiles = listOf(ClockTile(), AppTile(app = books), AppTile(app = mail), CategoryTile(name = "Travel", apps = listOf(maps))),
+                tiles = listOf(ClockTile(), CalendarTile(calendarIds = listOf(home, work)), AppTile(app = books), AppTile(app = mail), CategoryTile(name = "Travel", apps = listOf(maps))),
                 morePages = listOf(HomePage(tiles = listOf(WordTile(), BookTile(), NotesTile(), MindfulTile(), RecorderTile(), ListenTile(), FoodTile(), NightTile(), AttentionTile()))),
                 grid = Grid(slots = listOf(books, mail, null, maps, null)),
             )
         }
         for (page in 0 until TestHost.app.store.state.value.pageCount) {
             TestHost.app.store.setPage(page)
-            // The companion tiles read their providers off the main thread.
+            // The calendar and companion tiles read their providers off the main thread.
             rule.waitForIdle(); Thread.sleep(500); rule.waitForIdle()
             val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
                 .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
