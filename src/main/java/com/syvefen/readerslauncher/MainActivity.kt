@@ -23,6 +23,7 @@ import com.syvefen.readerslauncher.data.isDark
 import com.syvefen.readerslauncher.ui.AppsScreen
 import com.syvefen.readerslauncher.ui.ArrangeScreen
 import com.syvefen.readerslauncher.ui.BookScreen
+import com.syvefen.readerslauncher.ui.ChaptersScreen
 import com.syvefen.readerslauncher.ui.DarkColors
 import com.syvefen.readerslauncher.ui.HiddenScreen
 import com.syvefen.readerslauncher.ui.HomeScreen
@@ -81,6 +82,7 @@ class MainActivity : ComponentActivity() {
                         Screen.Word -> WordScreen(nav, app)
                         Screen.Recents -> RecentsScreen(nav, app)
                         is Screen.Book -> BookScreen(nav, app, screen.slot)
+                        is Screen.Chapters -> ChaptersScreen(nav, app, screen.slot)
                         is Screen.Apps -> AppsScreen(nav, app, screen.mode)
                         is Screen.Agenda -> AgendaScreen(nav, app, screen.tileId)
                         is Screen.CalendarSetup -> CalendarSetupScreen(nav, app, screen.tileId)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Carries the picker's state so the result handler can be a plain (Uri?) -> Unit; a null uri is
  * passed on as is.
  */
-private class BookPickerCallback(
+internal class BookPickerCallback(
     private val scope: CoroutineScope,
     private val importing: MutableState<Boolean>,
     private val importError: MutableState<Boolean>,

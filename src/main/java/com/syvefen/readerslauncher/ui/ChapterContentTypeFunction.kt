@@ -2,7 +2,7 @@ package com.syvefen.readerslauncher.ui
 
 import com.syvefen.readerslauncher.books.Book
 
-private class ChapterContentTypeFunction(
+internal class ChapterContentTypeFunction(
     private val contentType: (Any) -> Any?,
     private val items: List<IndexedValue<Book.Chapter>>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.syvefen.readerslauncher.App
 import com.syvefen.readerslauncher.books.Book
 
-private class ChapterItemContent(
+internal class ChapterItemContent(
     private val items: List<IndexedValue<Book.Chapter>>,
     private val currentEntry: Int?,
     private val app: App,

@@ -2,7 +2,7 @@ package com.syvefen.readerslauncher.ui
 
 import com.syvefen.readerslauncher.books.Book
 
-private class ChapterKeyFunction(
+internal class ChapterKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<IndexedValue<Book.Chapter>>
 ) : (Int) -> Any {

@@ -1,6 +1,7 @@
 package com.syvefen.readerslauncher.ui
 
 import android.text.StaticLayout
+import android.text.TextPaint
 
 /**
  * One chapter laid out as pages.
@@ -39,4 +40,14 @@ internal class ChapterLayout(
         for (p in 0 until pageCount) if (pageStartChar(p) <= charOffset) best = p else break
         return best
     }
+}
+
+/** Lays out [text] [width] px wide and cuts it into pages of whole lines, each at most [pageHeight] px high. */
+internal fun layoutChapter(text: CharSequence, paint: TextPaint, width: Int, pageHeight: Int): ChapterLayout {
+    val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, width).setLineSpacing(0f, 1.3f).build()
+    val starts = mutableListOf(0)
+    for (line in 1 until layout.lineCount) {
+        if (layout.getLineBottom(line) - layout.getLineTop(starts.last()) > pageHeight) starts += line
+    }
+    return ChapterLayout(layout, starts, pageHeight)
 }

@@ -4,7 +4,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(
+internal class KeepScreenOnDisposable(
     private val window: Window?
 ) : DisposableEffectResult {
     override fun dispose() {

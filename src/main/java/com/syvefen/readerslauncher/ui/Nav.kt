@@ -18,6 +18,7 @@ sealed class Screen {
     data object Word : Screen()
     data object Recents : Screen()
     data class Book(val slot: Int) : Screen()
+    data class Chapters(val slot: Int) : Screen()
     data class Apps(val mode: PickMode = PickMode.Launch) : Screen()
     data class Agenda(val tileId: String) : Screen()
     data class CalendarSetup(val tileId: String? = null) : Screen()

@@ -3,7 +3,7 @@ package com.syvefen.readerslauncher.ui
 import androidx.compose.runtime.MutableState
 
 /** Moves to the page holding the wanted character, clamped to the layout's pages. */
-private fun clampReaderPage(
+internal fun clampReaderPage(
     layout: ChapterLayout,
     wantedChar: MutableState<Int>,
     page: MutableState<Int>

@@ -3,7 +3,7 @@ package com.syvefen.readerslauncher.ui
 import androidx.compose.runtime.MutableState
 import com.syvefen.readerslauncher.App
 
-private fun savePagePosition(
+internal fun savePagePosition(
     layout: ChapterLayout,
     app: App,
     slotIndex: Int,
