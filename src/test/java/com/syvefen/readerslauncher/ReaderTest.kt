@@ -3,20 +3,25 @@ package com.syvefen.readerslauncher
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import com.syvefen.readerslauncher.ui.Screen
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +33,7 @@ class ReaderTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** A small EPUB: contents (nav) name two chapters, the third has only a heading. */
     private fun epub(): File = File(TestHost.app.cacheDir, "tale.epub").also { f ->
         ZipOutputStream(f.outputStream()).use { z ->
             fun put(name: String, text: String) { z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() }
@@ -46,6 +52,7 @@ class ReaderTest {
         }
     }
 
+    /** Answers the open-document picker with [f]. */
     private fun pick(f: File) {
         val shadow = shadowOf(rule.activity)
         val req = shadow.nextStartedActivityForResult
@@ -54,23 +61,29 @@ class ReaderTest {
     }
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** The reader's bottom row: chapter · page n of m. */
+    private fun row(): String = rule.onNode(hasText(" · Page ", substring = true)).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].joinToString { it.text }
 
     private fun tap(right: Boolean) = rule.onRoot().performTouchInput {
         click(Offset(if (right) width * 0.8f else width * 0.2f, height / 2f))
     }
 
     @Test
-    fun bookOpensIntoTheLeftSlotReadsByPagesAndChaptersAndKeepsItsPlace() {
-        val app = TestHost.app
+    fun aBookOpenedIntoTheLeftSlotReadsByPagesAndChaptersAndKeepsItsPlace() {
         rule.onRoot().performTouchInput { swipeRight() }
         rule.onNodeWithText("Open a book").performClick()
         pick(epub())
         waitFor("First · Page 1 of")
-        rule.onRoot().printToLog("R")
         tap(true)
         waitFor("First · Page 2 of")
+        assertTrue(rule.activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0)
+        rule.onRoot().performTouchInput { longClick(center) }
+        rule.onNodeWithText("Larger text").performClick()
+        assertEquals(22, TestHost.app.prefs.readerSp)
         rule.onRoot().performTouchInput { longClick(center) }
         rule.onNodeWithText("Chapters").performClick()
         waitFor("Three")
@@ -78,45 +91,37 @@ class ReaderTest {
         waitFor("Second · Page 1 of 1")
         tap(true)
         waitFor("Three · Page 1 of 1")
-        tap(false); tap(false)
-        waitFor("First · Page")
-        val pages = app.books.state.value.slots[0]!!
-        println(pages)
         tap(false)
+        tap(false)
+        // Back across a chapter lands on its last page.
+        waitFor("First · Page")
+        val last = row()
+        val (n, m) = Regex("Page (\\d+) of (\\d+)").find(last)!!.destructured
+        assertEquals(m, n)
+        tap(false)
+        val before = row()
         rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
+        assertEquals(0, rule.activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON)
         rule.onRoot().performTouchInput { swipeRight() }
         waitFor("First · Page")
-    }
-
-    private fun shot(name: String) {
-        rule.waitForIdle()
-        val v = rule.activity.window.decorView
-        val bmp = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { v.draw(android.graphics.Canvas(bmp)) }
-        java.io.FileOutputStream("target/$name.png").use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        val texts = rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { it.text } }
-        println("--- $name: $texts")
+        assertEquals(before, row())
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    fun look() {
-        rule.onRoot().performTouchInput { swipeRight() }
-        shot("look-empty")
+    fun anUnsupportedFileIsRefusedAndATextFileReadsAsOneChapter() {
+        val app = TestHost.app
+        rule.runOnUiThread { rule.activity.nav.push(Screen.Book(1)) }
         rule.onNodeWithText("Open a book").performClick()
-        pick(epub())
-        waitFor("First · Page 1 of")
-        shot("look-page1")
-        tap(true)
-        shot("look-page2")
+        pick(File(app.cacheDir, "scan.pdf").apply { writeText("%PDF-1.4") })
+        waitFor("This file type is not supported")
+        assertNull(app.books.state.value.slots[1])
+        rule.onNodeWithText("Open a book").performClick()
+        pick(File(app.cacheDir, "notes.txt").apply { writeText("Plain words.\r\nMore words.") })
+        waitFor("notes · Page 1 of 1")
         rule.onRoot().performTouchInput { longClick(center) }
-        shot("look-menu")
-        rule.onNodeWithText("Larger text").performClick()
-        shot("look-larger")
-        rule.onRoot().performTouchInput { longClick(center) }
-        rule.onNodeWithText("Chapters").performClick()
-        waitFor("Three")
-        shot("look-chapters")
+        rule.onNodeWithText("Remove book").performClick()
+        waitFor("Open a book")
+        assertNull(app.books.state.value.slots[1])
     }
 }
