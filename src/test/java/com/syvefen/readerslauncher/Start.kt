@@ -45,6 +45,8 @@ class Start {
             )
         }
         rule.waitForIdle()
+        Thread.sleep(1000) // the grid bar's icons are drawn off the main thread
+        rule.waitForIdle()
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
         println("--- screen ---")
