@@ -1,5 +1,6 @@
 package com.syvefen.readerslauncher
 
+import com.syvefen.readerslauncher.backup.LauncherBackup
 import com.syvefen.readerslauncher.data.*
 import com.syvefen.readerslauncher.data.ThemeChoice.DARK
 import com.syvefen.readerslauncher.data.ThemeChoice.LIGHT
@@ -47,5 +48,6 @@ class HomeRulesTest {
         store.update { it.copy(morePages = it.morePages.dropLast(1)) }
         assertEquals(1, store.currentPage.value)
         assertEquals(store.state.value, HomeStore(file).state.value)
+        assertEquals(store.state.value, (LauncherBackup.decode(file.readText()) as LauncherBackup.Read.Ok).backup.home)
     }
 }

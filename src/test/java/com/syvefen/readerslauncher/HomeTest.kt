@@ -76,7 +76,7 @@ class HomeTest {
         back()
         rule.onRoot().performTouchInput { down(center); moveBy(Offset(0f, -300f)) }
         // Robolectric's uptime stands still while the compose clock runs: move it past the touch.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(rule.mainClock.currentTime + 1000 - SystemClock.uptimeMillis()))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, rule.mainClock.currentTime + 1000 - SystemClock.uptimeMillis())))
         rule.mainClock.advanceTimeBy(300)
         assertEquals(Screen.Recents, nav.current)
         rule.onRoot().performTouchInput { up() }
@@ -118,6 +118,11 @@ class HomeTest {
         text("Move to previous page").assertDoesNotExist()
         choose("Move down")
         assertEquals(listOf("A", "C"), names(0))
+        longPress("C")
+        choose("Add app")
+        rule.runOnUiThread { ((nav.current as Screen.Apps).mode as PickMode.Single).onPick(books) }
+        rule.waitForIdle()
+        text("Books").assertIsDisplayed()
     }
 
     @Test
@@ -138,6 +143,9 @@ class HomeTest {
         longPress("Post")
         choose("Uninstall")
         started().let { assertEquals(Intent.ACTION_DELETE, it.action); assertEquals("package:org.example.mail", it.dataString) }
+        longPress("Post")
+        choose("App info")
+        assertEquals("package:org.example.mail", started().dataString)
     }
 
     @Test

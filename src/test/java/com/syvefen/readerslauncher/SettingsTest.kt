@@ -96,7 +96,7 @@ class SettingsTest {
         rule.onNodeWithText("6 of ${app.pageCells} cells used").assertExists()
         rule.onNodeWithText("E").performTouchInput { down(center) }
         // Robolectric's uptime stands still while the compose clock runs: move it past the touch.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(rule.mainClock.currentTime + 1000 - SystemClock.uptimeMillis()))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, rule.mainClock.currentTime + 1000 - SystemClock.uptimeMillis())))
         rule.onNodeWithText("E").performTouchInput { moveBy(Offset(0f, -1f)); moveBy(Offset(0f, -150f)); up() }
         rule.waitForIdle()
         val names = { s: HomeState -> s.allTiles.map { (it as? CategoryTile)?.name } }
