@@ -77,8 +77,9 @@ class Start {
         }
         for (page in 0 until TestHost.app.store.state.value.pageCount) {
             TestHost.app.store.setPage(page)
-            // The calendar and companion tiles read their providers off the main thread.
-            rule.waitForIdle(); Thread.sleep(500); rule.waitForIdle()
+            // The calendar and companion tiles read their providers, and the grid bar draws its icons,
+            // off the main thread.
+            rule.waitForIdle(); Thread.sleep(1000); rule.waitForIdle()
             val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
                 .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
             println("--- screen, page ${page + 1} ---")
