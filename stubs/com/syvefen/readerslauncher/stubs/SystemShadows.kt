@@ -1,5 +1,5 @@
 /*
- * Stand-in: the two platform calls Robolectric leaves undone that Home makes, given to Robolectric
+ * Stand-in: the platform calls Robolectric leaves undone that Home makes, given to Robolectric
  * as shadows (`@Config(shadows = [...])`): LauncherApps.startShortcut and startAppDetailsActivity start
  * the shortcut's intent and the app's details screen as the system does, and
  * StatusBarManager.expandNotificationsPanel opens the shade ([shadeOpen]).
