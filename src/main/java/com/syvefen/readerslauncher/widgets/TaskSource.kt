@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import com.syvefen.readerslauncher.backup.BackupIo
 
 /**
  * A task app whose lists and tasks the tasks tile reads, through the OpenTasks-style provider such
@@ -105,13 +106,7 @@ class TasksOrgSource(context: Context) : TaskSource(
     val apiAvailable: Boolean
         get() = context.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } != null
 
-    fun openStore() {
-        runCatching {
-            context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.tasks")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            )
-        }
-    }
+    fun openStore() = BackupIo.openStore(context, "org.tasks")
 }
 
 /** OpenTasks: package org.dmfs.tasks, provider org.dmfs.tasks, permissions org.dmfs.permission.READ/WRITE_TASKS. */
