@@ -123,6 +123,13 @@ class HomeTest {
         rule.runOnUiThread { ((nav.current as Screen.Apps).mode as PickMode.Single).onPick(books) }
         rule.waitForIdle()
         text("Books").assertIsDisplayed()
+        // a page without room for the tile refuses it, as adding does
+        home(HomeState(List(app.pageCells / 2) { CategoryTile(name = "F$it") }, listOf(HomePage(tiles = listOf(CategoryTile(name = "G"))))))
+        app.store.setPage(1)
+        longPress("G")
+        choose("Move to previous page")
+        assertEquals("No room left on this page", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("G"), names(1))
     }
 
     @Test

@@ -94,13 +94,21 @@ class SettingsTest {
         rule.onNodeWithText("6 of ${app.pageCells} cells used").assertExists()
         listOf("Page 1 of 2", "Page 2 of 2", "Page 1 of 2").forEach { rule.onNodeWithText(it).performClick() }
         rule.onNodeWithText("6 of ${app.pageCells} cells used").assertExists()
-        rule.onNodeWithText("E").performTouchInput { down(center) }
-        // Robolectric's uptime stands still while the compose clock runs: move it past the touch.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, rule.mainClock.currentTime + 1000 - SystemClock.uptimeMillis())))
-        rule.onNodeWithText("E").performTouchInput { moveBy(Offset(0f, -1f)); moveBy(Offset(0f, -150f)); up() }
-        rule.waitForIdle()
+        drag("E", -150f)
         val names = { s: HomeState -> s.allTiles.map { (it as? CategoryTile)?.name } }
         assertEquals(listOf("A", null, "E", "C", "D"), names(app.store.state.value))
         assertEquals(listOf("A", null, "E", "C", "D"), names(HomeStore(File(app.filesDir, "home.json")).state.value))
+        // a drag back to the order of the first drag's start is stored too
+        drag("E", 150f)
+        assertEquals(listOf("A", null, "C", "D", "E"), names(HomeStore(File(app.filesDir, "home.json")).state.value))
+    }
+
+    /** Holds row [t] past the long-press timeout, then drags it by [dy]. */
+    private fun drag(t: String, dy: Float) {
+        rule.onNodeWithText(t).performTouchInput { down(center) }
+        // Robolectric's uptime stands still while the compose clock runs: move it past the touch.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, rule.mainClock.currentTime + 1000 - SystemClock.uptimeMillis())))
+        rule.onNodeWithText(t).performTouchInput { moveBy(Offset(0f, -1f)); moveBy(Offset(0f, dy)); up() }
+        rule.waitForIdle()
     }
 }

@@ -2,6 +2,7 @@ package com.syvefen.readerslauncher
 
 import android.app.Activity
 import android.appwidget.AppWidgetHost
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -112,9 +113,17 @@ class WidgetsTest {
         return id
     }
 
-    private fun hostView(): View {
-        fun find(v: View): View? = v as? LongPressHost ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)!!
+    private fun hosts(): List<LongPressHost> {
+        fun find(v: View): List<LongPressHost> = (v as? LongPressHost)?.let { listOf(it) } ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
+        return find(rule.activity.window.decorView).sortedBy { IntArray(2).also(it::getLocationInWindow)[1] }
+    }
+
+    private fun hostView(): View = hosts().first()
+
+    /** Touches [host] at one spot with [actions] (a finger held down by default), then waits past the long-press timeout. */
+    private fun hold(host: View, actions: List<Int> = listOf(MotionEvent.ACTION_DOWN)) {
+        ui { actions.forEach { host.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), it, 5f, 5f, 0)) } }
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10L, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     @Test
@@ -171,15 +180,17 @@ class WidgetsTest {
         app.store.update { HomeState(tiles = listOf(AppWidgetTile(appWidgetId = 4, cells = 8, label = "Agenda"))) }
         rule.waitForIdle()
         val cell = hostView().height / 8f
-        val down = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0)
-        ui { hostView().dispatchTouchEvent(down) }
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        // a short tap opens no menu
+        hold(hostView(), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        rule.onNodeWithText("Height", substring = true).assertDoesNotExist()
+        hold(hostView())
         rule.onNodeWithText("Height: 8").performClick()
         assertEquals(2, widgetTiles().single().cells)
         rule.waitForIdle()
         assertEquals(cell * 2, hostView().height.toFloat(), 1f)
-        ui { hostView().dispatchTouchEvent(MotionEvent.obtain(down)) }
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        // the next menu is the tile's as it is now
+        hold(hostView())
+        rule.onNodeWithText("Height: 2").assertExists()
         rule.onNodeWithText("Configure").performClick()
         assertEquals(info.configure, shadowOf(rule.activity).nextStartedActivityForResult.intent.component)
 
@@ -196,6 +207,21 @@ class WidgetsTest {
         rule.onNodeWithText("Widget not placed · Forecast").performClick()
         answerBind(plain, ok = true)
         assertEquals(listOf(9, -1), widgetTiles().map { it.appWidgetId })
+    }
+
+    @Test
+    fun widgetViewsFollowTheirTilesWhenTheOrderChanges() {
+        val info = provider("Agenda", minHeight = 110)
+        widgets.bindAppWidgetId(1, info.provider)
+        widgets.bindAppWidgetId(2, info.provider)
+        app.store.update { HomeState(tiles = listOf(AppWidgetTile(appWidgetId = 1, cells = 4, label = "A"), AppWidgetTile(appWidgetId = 2, cells = 5, label = "B"))) }
+        rule.waitForIdle()
+        hold(hosts()[1])
+        rule.onNodeWithText("Move up").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(2, 1), hosts().map { (it.getChildAt(0) as AppWidgetHostView).appWidgetId })
+        hold(hosts()[0])
+        rule.onNodeWithText("Height: 5").assertExists()
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -121,7 +122,7 @@ fun HomeScreen(nav: Nav, app: App) {
                         onLongPress = { pageMenu = true },
                     )
                 }
-                for (tile in tiles) {
+                for (tile in tiles) key(tile.id) {
                     HomeTile(
                         tile, app, state, nav,
                         onTap = {
@@ -339,10 +340,10 @@ private fun tileMenuItems(
             app.store.update { it.withPage(page, it.page(page).moved(index, index + 1)) }
         })
         if (page > 0) add(MenuItem(stringResource(R.string.menu_move_prev_page)) {
-            app.store.update { it.moveToPage(tile, page, page - 1) }
+            if (roomOn(app, ctx, page - 1, tileCells(tile))) app.store.update { it.moveToPage(tile, page, page - 1) }
         })
         if (page < state.pageCount - 1) add(MenuItem(stringResource(R.string.menu_move_next_page)) {
-            app.store.update { it.moveToPage(tile, page, page + 1) }
+            if (roomOn(app, ctx, page + 1, tileCells(tile))) app.store.update { it.moveToPage(tile, page, page + 1) }
         })
         add(MenuItem(stringResource(R.string.menu_remove)) {
             if (tile is AppWidgetTile && tile.appWidgetId >= 0) app.widgetHost.deleteAppWidgetId(tile.appWidgetId)
@@ -378,13 +379,17 @@ private fun pageFooter(app: App, nav: Nav, state: HomeState, page: Int): List<Me
 
 /** Adds an app tile for [ref] to the current page; a toast says so when the page is full. */
 fun addToHome(app: App, ctx: android.content.Context, ref: AppRef) {
-    val s = app.store.state.value
-    val used = s.page(app.store.currentPage.value).sumOf { tileCells(it) }
-    if (app.pageCells > 0 && used + TEXT_ROW_CELLS > app.pageCells) {
+    if (roomOn(app, ctx, app.store.currentPage.value, TEXT_ROW_CELLS)) app.store.addTile(AppTile(app = ref))
+}
+
+/** Whether page [page] has room for [cells] more cells; a toast says so when it hasn't. */
+private fun roomOn(app: App, ctx: android.content.Context, page: Int, cells: Int): Boolean {
+    val used = app.store.state.value.page(page).sumOf { tileCells(it) }
+    if (app.pageCells > 0 && used + cells > app.pageCells) {
         Toast.makeText(ctx, R.string.hint_full, Toast.LENGTH_SHORT).show()
-    } else {
-        app.store.addTile(AppTile(app = ref))
+        return false
     }
+    return true
 }
 
 /** This list with the item at [from] moved to [to]. */

@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -59,6 +60,8 @@ fun <T> ReorderableList(
     // Reference check, so a new list instance from the caller replaces the working order, but only
     // between drags; mid-drag updates are ignored until release.
     if (dragIdx < 0 && order !== items) order = items
+    // The gesture below keeps the list of its first touch; it compares with the list as it is now.
+    val latest by rememberUpdatedState(items)
 
     val dragging = dragIdx >= 0
 
@@ -190,7 +193,7 @@ fun <T> ReorderableList(
 
                 // Commit once, on release or when the tracked pointer disappears, and only if the
                 // order differs in content from [items].
-                if (dragIdx >= 0 && order != items) onReorder(order)
+                if (dragIdx >= 0 && order != latest) onReorder(order)
                 // Setting -1 lets the next composition re-sync order from [items].
                 dragIdx = -1
                 dragY = 0f

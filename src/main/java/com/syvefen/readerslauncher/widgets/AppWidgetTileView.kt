@@ -14,7 +14,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -64,13 +66,15 @@ fun AppWidgetTileView(tile: AppWidgetTile, app: App, onLongPress: () -> Unit) {
     // Tile height in dp: three cells give three times cellHeight().
     val h = cellHeight() * tile.cellCount()
     val density = LocalDensity.current
+    // The host is made once; its long press reaches the callback of the tile as it is now.
+    val longPress by rememberUpdatedState(onLongPress)
     // Half of rowPadH on each side, so the widget gets the width computed below: screen width
     // minus rowPadH.
     Box(Modifier.fillMaxWidth().height(h).padding(horizontal = rowPadH / 2)) {
         AndroidView(
         factory = { ctx ->
             // The host wraps the widget view so a long press reaches onLongPress.
-            val host = LongPressHost(ctx, onLongPress)
+            val host = LongPressHost(ctx) { longPress() }
             host.addView(
                 app.widgetHost.createView(ctx.applicationContext, tile.appWidgetId, info).apply {
                     // No padding on the widget view, so it fills the host.

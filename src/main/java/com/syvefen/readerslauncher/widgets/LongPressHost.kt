@@ -32,6 +32,10 @@ class LongPressHost(context: Context, private val onLongPress: () -> Unit) : Fra
         return fired
     }
 
+    // Takes a touch that no child takes, so that its moves and its up reach the timer too.
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(ev: MotionEvent): Boolean = fired
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(ev)
+        return true
+    }
 }
