@@ -2,12 +2,8 @@ package com.syvefen.readerslauncher
 
 import android.net.Uri
 import android.text.TextPaint
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
-import com.syvefen.readerslauncher.books.Books
 import com.syvefen.readerslauncher.books.UnsupportedBookException
 import com.syvefen.readerslauncher.ui.asinIn
-import com.syvefen.readerslauncher.ui.clampReaderPage
 import com.syvefen.readerslauncher.ui.layoutChapter
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -46,25 +42,6 @@ class BooksRulesTest {
         assertEquals("B00TALE123", asinIn("https://www.amazon.com/s?k=tale&asin=B00TALE123"))
         assertNull(asinIn("https://www.amazon.com/"))
         assertNull(asinIn("a tale"))
-    }
-
-    @Test
-    fun theSavedPositionSurvivesAReopenAndAnotherTextSize() {
-        val app = TestHost.app
-        val file = File(app.cacheDir, "story.txt").apply { writeText(text) }
-        val slot = app.books.importInto(0, Uri.fromFile(file)).getOrThrow()
-        assertEquals("story", slot.title)
-        val small = layoutChapter(app.books.book(slot).chapters[0].text, paint(20f), 1000, 200)
-        app.books.savePosition(0, 0, small.pageStartChar(4))
-
-        val reopened = Books(app).state.value.slots[0]!!
-        assertEquals(small.pageStartChar(4), reopened.offset)
-        val big = layoutChapter(Books(app).book(reopened).chapters[0].text, paint(40f), 1000, 200)
-        val page = mutableStateOf(0)
-        // In a snapshot of its own: a write left pending in the global one stalls later Compose tests.
-        Snapshot.withMutableSnapshot { clampReaderPage(big, mutableStateOf(reopened.offset), page) }
-        assertTrue(big.pageStartChar(page.value) <= reopened.offset)
-        assertTrue(page.value == big.pageCount - 1 || big.pageStartChar(page.value + 1) > reopened.offset)
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -106,6 +107,32 @@ class ReaderTest {
         rule.onRoot().performTouchInput { swipeRight() }
         waitFor("First · Page")
         assertEquals(before, row())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSavedPositionSurvivesAReopenAndAnotherTextSize() {
+        rule.onRoot().performTouchInput { swipeRight() }
+        rule.onNodeWithText("Open a book").performClick()
+        pick(epub())
+        waitFor("First · Page 1 of")
+        repeat(3) { tap(true) }
+        waitFor("First · Page 4 of")
+        val at = row()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.onRoot().performTouchInput { swipeRight() }
+        waitFor("First · Page")
+        assertEquals(at, row())
+        rule.activityRule.scenario.recreate()
+        rule.onRoot().performTouchInput { swipeRight() }
+        waitFor("First · Page")
+        assertEquals(at, row())
+        for (size in listOf("Larger text", "Larger text", "Smaller text", "Smaller text")) {
+            rule.onRoot().performTouchInput { longClick(center) }
+            rule.onNodeWithText(size).performClick()
+            rule.waitForIdle()
+        }
+        assertEquals(at, row())
     }
 
     @Test

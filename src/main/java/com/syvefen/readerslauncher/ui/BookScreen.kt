@@ -121,7 +121,7 @@ private fun Reader(nav: Nav, app: App, slot: Int, start: BookSlot, book: Book, o
         KeepScreenOnDisposable(window)
     }
     val chapter = remember { mutableStateOf(start.chapter.coerceIn(0, book.chapters.lastIndex)) }
-    // The character to show: the saved offset, then each page's start (so a new text size keeps the place).
+    // The character to show: the saved offset, then the start of each page turned to (a new layout keeps it).
     val wantedChar = remember { mutableStateOf(start.offset) }
     val page = remember { mutableStateOf(0) }
     var menu by remember { mutableStateOf(false) }
@@ -139,8 +139,10 @@ private fun Reader(nav: Nav, app: App, slot: Int, start: BookSlot, book: Book, o
     }
     LaunchedEffect(layout, page.value) {
         if (layout == null) return@LaunchedEffect
-        wantedChar.value = layout.pageStartChar(page.value)
-        savePagePosition(layout, app, slot, page, chapter)
+        if (layout.pageFor(wantedChar.value) != page.value || wantedChar.value == Int.MAX_VALUE) {
+            wantedChar.value = layout.pageStartChar(page.value)
+        }
+        savePagePosition(layout, app, slot, page, chapter, wantedChar)
     }
     fun turn(forward: Boolean) {
         val pages = layout?.pageCount ?: return
