@@ -3,7 +3,17 @@ package com.syvefen.readerslauncher
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
 import android.os.Process
+import android.os.UserHandle
+import android.os.UserManager
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class AppsScreenTest {
@@ -119,5 +131,26 @@ class AppsScreenTest {
         assert(!shown("Maps") && !shown("Allow usage access to see recent apps"))
         rule.onNodeWithText("Books").performClick()
         assertEquals(books.activity, started().component?.className)
+    }
+
+    @Test
+    fun uninstallOfAWorkAppNamesItsProfile() {
+        val work = UserHandle.of(10)
+        shadowOf(app.getSystemService(UserManager::class.java)).addUserProfile(work)
+        // Without a label the row shows the package name.
+        val info = ActivityInfo().apply {
+            packageName = "org.example.mail"; name = "org.example.mail.Main"; applicationInfo = ApplicationInfo().apply { packageName = "org.example.mail" }
+        }
+        val entry = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java, ClassParameter.from(Context::class.java, app),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(info, IncrementalStatesInfo(false, 1f, 0), work)),
+        )
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(work, entry)
+        ui { openDrawer(rule.activity.nav) }
+        rule.onNodeWithText("org.example.mail").performTouchInput { longClick() }
+        rule.onNodeWithText("Uninstall").performClick()
+        val intent = started()
+        assertEquals(Intent.ACTION_DELETE, intent.action)
+        assertEquals(work, intent.getParcelableExtra(Intent.EXTRA_USER, UserHandle::class.java))
     }
 }

@@ -117,6 +117,7 @@ class Apps(private val context: Context) {
         runCatching {
             context.startActivity(
                 Intent(Intent.ACTION_DELETE, Uri.parse("package:${ref.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .apply { if (ref.user >= 0) putExtra(Intent.EXTRA_USER, userOf(ref)) }
             )
         }
     }

@@ -443,14 +443,16 @@ fun cellHeight(): Dp {
 }
 
 /** Width of a tile in grid cells: app and category tiles take a text row, the
- *  fixed widgets three or four cells, hosted app widgets their own count. */
+ *  fixed widgets three or four cells (six for weather with both chart and five days),
+ *  hosted app widgets their own count. */
 fun tileCells(tile: Tile): Int = when (tile) {
     is AppWidgetTile -> tile.cellCount()
     is AppTile, is CategoryTile -> TEXT_ROW_CELLS
     is WordTile, is CalendarTile, is TasksTile, is BookTile, is NotesTile,
     is MindfulTile, is FoodTile, is NightTile, is AttentionTile,
     is RecorderTile, is ListenTile -> 3
-    is ClockTile, is WeatherTile -> 4
+    is ClockTile -> 4
+    is WeatherTile -> if (tile.chart && tile.fiveDays) 6 else 4
 }
 
 /** Height of a two-line fixed widget: three cells. */

@@ -40,9 +40,10 @@ import com.syvefen.readerslauncher.ui.LocalTypo
 import com.syvefen.readerslauncher.ui.MenuItem
 import com.syvefen.readerslauncher.ui.Small
 import com.syvefen.readerslauncher.ui.T
+import com.syvefen.readerslauncher.ui.cellHeight
 import com.syvefen.readerslauncher.ui.rowPadH
 import com.syvefen.readerslauncher.ui.rowPadV
-import com.syvefen.readerslauncher.ui.widgetTallHeight
+import com.syvefen.readerslauncher.ui.tileCells
 import com.syvefen.readerslauncher.widgets.WeatherChart.temperatureText
 import java.time.LocalDate
 import java.time.ZoneId
@@ -66,7 +67,7 @@ fun WeatherTileView(tile: WeatherTile, app: App, onLongPress: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .height(widgetTallHeight())
+            .height(cellHeight() * tileCells(tile))
             .combinedClickable(remember { MutableInteractionSource() }, null, onLongClick = onLongPress, onClick = {})
             .padding(horizontal = rowPadH, vertical = rowPadV / 2),
         verticalArrangement = Arrangement.Center,
