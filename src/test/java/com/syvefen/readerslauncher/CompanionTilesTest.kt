@@ -53,7 +53,7 @@ class CompanionTilesTest {
 
     /** Waits until a text on screen matches [re] whole. */
     private fun see(re: String) = runCatching { rule.waitUntil(10_000) { texts().any { Regex(re).matches(it) } } }
-        .onFailure { throw AssertionError("no '$re' in ${texts()}") }
+        .onFailure { throw AssertionError("no '$re' in ${texts()}", it) }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
     private fun started(): Intent {
