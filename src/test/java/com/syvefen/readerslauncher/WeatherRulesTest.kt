@@ -116,6 +116,8 @@ class WeatherRulesTest {
         val peak = l.labels.single { it.text == "4 mm" }
         assertTrue(peak.x - 20 >= l.plotLeft && peak.x + 20 <= l.plotRight)
         assertEquals(listOf("0", "6", "12", "18", "24", "25°", "1°", "4 mm"), l.labels.map { it.text })
+        // A chart shorter than two labels still lays out, its temperature labels at the top.
+        assertTrue(WeatherChart.layout(day, 250f, 10f, 10f, 2f, false, measure).labels.filter { it.text.endsWith("°") }.all { it.y == 0f })
         // Labels as wide as the widget still leave the plot half of it.
         assertEquals(125f, WeatherChart.layout(day, 250f, 100f, 10f, 2f, false) { if (it.endsWith("°")) 500f else 40f }.plotRight)
         // A flat day: one temperature label, a line in the band, a tiny rain still shows.

@@ -2,7 +2,6 @@ package com.syvefen.readerslauncher.widgets
 
 import android.location.Location
 import android.location.LocationManager
-import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -11,10 +10,11 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 suspend fun LocationManager.awaitCurrentLocation(provider: String): Location? =
     suspendCancellableCoroutine { cont ->
         val ok = runCatching {
-            // The callback runs on a new single-thread executor; the isActive check prevents
-            // resuming twice or after cancellation. The delivered location may be null.
+            // The callback runs directly on the thread that delivers it, so no thread is left
+            // behind; the isActive check prevents resuming twice or after cancellation. The
+            // delivered location may be null.
             getCurrentLocation(
-                provider, null, Executors.newSingleThreadExecutor(),
+                provider, null, Runnable::run,
             ) { loc -> if (cont.isActive) cont.resume(loc) }
         }.isSuccess
         // If the request throws, for example without permission, the caller gets null instead of

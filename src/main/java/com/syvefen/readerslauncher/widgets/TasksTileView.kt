@@ -94,9 +94,9 @@ fun TasksTileView(
     val bump = remember { mutableIntStateOf(0) }
 
     // Refetch when the list, the 10-minute slot, an observer bump, readiness or the app-wide
-    // change signal moves.
+    // change signal moves. The fetch runs in the effect's scope, so a move cancels the one before.
     LaunchedEffect(listId, now / 600_000, bump.intValue, src.ready, customChange.value) {
-        reload(src, scope, listId, tasks, failed)
+        reload(src, this, listId, tasks, failed)
     }
     // Watch the source's content URIs and bump on every change.
     DisposableEffect(listId) {

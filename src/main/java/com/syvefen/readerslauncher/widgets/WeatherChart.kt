@@ -194,7 +194,8 @@ object WeatherChart {
             maxLabelY = center - plotTop
             minLabelY = center + plotTop
         }
-        val minTopY = baselineY - labelHeight
+        // Zero when the chart is shorter than two labels: both then sit at the top.
+        val minTopY = (baselineY - labelHeight).coerceAtLeast(0f)
         maxLabelY = maxLabelY.coerceIn(0f, minTopY)
         minLabelY = minLabelY.coerceIn(0f, minTopY)
         // gap * 3 matches the margin reserved in plotRight.
