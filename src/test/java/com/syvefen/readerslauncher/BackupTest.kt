@@ -63,7 +63,7 @@ class BackupTest {
         assertEquals(mapOf("org.example.books" to "Books"), b.apps)
         assertEquals(BuildConfig.VERSION_NAME, b.launcher_version)
 
-        rule.onNodeWithText("Saved readers-launcher-home.json").assertExists()
+        rule.onNodeWithText("Saved picked.json").assertExists()
         rule.onNodeWithText("Share backup").performClick()
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!

@@ -4,9 +4,9 @@
  * a new value back through `app.prefs`; the next emission recomposes the row with its new label.
  * Side-button slots are edited in two steps. `sideMenu` opens a choice menu for a slot, and the
  * Kindle option then sets `asinFor` to open a text prompt. Export goes through a create-document
- * picker and then the `exported` flag, which shows a share menu. Restore goes through an
- * open-document picker, `LauncherBackup.decode` and `app.pendingRestore` before the restore screen
- * is pushed.
+ * picker and then `exported`, the saved file's name, which shows a share menu. Restore goes
+ * through an open-document picker, `LauncherBackup.decode` and `app.pendingRestore` before the
+ * restore screen is pushed.
  */
 package com.syvefen.readerslauncher.ui
 
@@ -85,8 +85,9 @@ fun SettingsScreen(nav: Nav, app: App) {
         }
     }
     val backupTitle = androidx.compose.ui.res.stringResource(R.string.backup_home)
-    // Set to true only after a successful save; it shows the share menu drawn after the list.
-    var exported by remember { mutableStateOf(false) }
+    // The saved file's name, set only after a successful save; it shows the share menu drawn
+    // after the list.
+    var exported by remember { mutableStateOf<String?>(null) }
     val exportFile = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
     ) { uri ->
@@ -94,10 +95,13 @@ fun SettingsScreen(nav: Nav, app: App) {
         // The backup is built after the user has picked a location, so it captures the app's state
         // at save time.
         val json = LauncherBackup.encode(BackupIo.build(ctx, app))
-        // `save` reports success as a Boolean: true opens the share menu, false leaves it closed
-        // and shows the failure toast.
-        exported = BackupIo.save(ctx, uri, json)
-        if (!exported) {
+        // `save` reports success as a Boolean: true opens the share menu with the name the picker
+        // gave the file, false leaves it closed and shows the failure toast.
+        exported = if (!BackupIo.save(ctx, uri, json)) null else runCatching {
+            ctx.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)!!
+                .use { it.moveToFirst(); it.getString(0) }
+        }.getOrNull() ?: uri.lastPathSegment.orEmpty()
+        if (exported == null) {
             android.widget.Toast.makeText(
                 ctx, R.string.backup_failed, android.widget.Toast.LENGTH_LONG
             ).show()
@@ -326,15 +330,15 @@ fun SettingsScreen(nav: Nav, app: App) {
 
         // Shows the saved file's name with a share action; dismissing clears `exported`, which
         // hides the menu.
-        if (exported) {
+        exported?.let { name ->
             val shareTitle = androidx.compose.ui.res.stringResource(R.string.share_export)
             TextMenu(
                 androidx.compose.ui.res.stringResource(
-                    R.string.export_saved, "readers-launcher-home.json"
+                    R.string.export_saved, name
                 ),
                 listOf(MenuItem(shareTitle,
                     action = { BackupIo.share(ctx, shareTitle) })),
-                onDismiss = { exported = false }
+                onDismiss = { exported = null }
             )
         }
 
