@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The companion apps' tiles on Home, each app's stand-in registered (J21–J29). */
+/** The companion apps' tiles on Home, each app's stand-in registered. */
 @RunWith(RobolectricTestRunner::class)
 class CompanionTilesTest {
     init { StandIns.install() }

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 4: Home, its gestures and menus (J1–J8), used through MainActivity. */
+/** Home, its gestures and menus, used through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartingLauncherApps::class, ShadeStatusBar::class])
 class HomeTest {

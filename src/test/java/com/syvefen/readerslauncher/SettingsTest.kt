@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 3: the settings screen and Arrange (J13, J14), used through MainActivity. */
+/** The settings screen and Arrange, used through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule
