@@ -9,7 +9,7 @@ import com.syvefen.readerslauncher.data.Tile
  * Bundles every value homeContent needs so it can be passed wherever a function taking a Composer
  * and an Int is expected; invoke appends those two.
  */
-class HomeLambda29(
+class HomeContentLambda(
     val tile: Tile,
     val app: App,
     val state: HomeState,
@@ -24,5 +24,5 @@ class HomeLambda29(
     val count: Int,
 ) : Function2<Composer, Int, Unit> {
 
-    override fun invoke(p1: Composer, p2: Int) = homeContent(tile, app, state, nav, onTap, onLongPress, onDismiss, onAction, enabled, onChange, index, count, p1, p2)
+    override fun invoke(composer: Composer, changed: Int) = homeContent(tile, app, state, nav, onTap, onLongPress, onDismiss, onAction, enabled, onChange, index, count, composer, changed)
 }
