@@ -88,10 +88,10 @@ fun RestoreScreen(nav: Nav, app: App) {
                 item {
                     // Only the first ten characters of the export stamp are shown. A blank stamp
                     // shows a dash.
-                    val dots = backup.exported.take(10).ifBlank { "—" }
+                    val date = backup.exported.take(10).ifBlank { "—" }
                     Small(
                         text = stringResource(
-                            R.string.restore_summary, dots,
+                            R.string.restore_summary, date,
                             backup.home.pageCount, backup.home.allTiles.size,
                         ) + "\n" + stringResource(R.string.restore_replaces),
                         modifier = Modifier.padding(horizontal = rowPadH, vertical = 10.dp),
@@ -99,7 +99,7 @@ fun RestoreScreen(nav: Nav, app: App) {
                     )
                 }
                 if (missing.apps.isNotEmpty()) {
-                    item(content = ComposableSingletonsRestoreScreenKt.`lambda-1`)
+                    item(content = RestoreScreenRows.missingAppsHeading)
                     // The "app-" and "w-" prefixes keep app keys and widget keys apart, because
                     // LazyColumn keys must be unique across the whole list.
                     items(missing.apps, key = { "app-" + it.packageName }) { a ->
@@ -114,7 +114,7 @@ fun RestoreScreen(nav: Nav, app: App) {
                 // Only widgets whose package is installed are listed here.
                 val missingWidgets = missing.widgets.filter { it.packageInstalled }
                 if (missingWidgets.isNotEmpty()) {
-                    item(content = ComposableSingletonsRestoreScreenKt.`lambda-2`)
+                    item(content = RestoreScreenRows.missingWidgetsHeading)
                     // A provider has the form "package/class". The part before '/' is the package
                     // that opens in the store.
                     items(missingWidgets, key = { "w-" + it.provider }) { w ->
@@ -127,9 +127,9 @@ fun RestoreScreen(nav: Nav, app: App) {
                     }
                 }
                 if (missing.isEmpty) {
-                    item(content = ComposableSingletonsRestoreScreenKt.`lambda-3`)
+                    item(content = RestoreScreenRows.allInstalledNote)
                 }
-                item(content = ComposableSingletonsRestoreScreenKt.`lambda-4`)
+                item(content = RestoreScreenRows.restoreExplanation)
             }
 
             Rule()

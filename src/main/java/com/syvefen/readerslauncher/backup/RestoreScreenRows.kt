@@ -11,12 +11,12 @@ import com.syvefen.readerslauncher.ui.Small
 import com.syvefen.readerslauncher.ui.rowPadH
 
 /** Fixed list items shown on the restore screen. */
-internal object ComposableSingletonsRestoreScreenKt {
+internal object RestoreScreenRows {
     /**
      * Held in an object, each lambda is created once; the rows take no arguments and read only
      * string resources.
      */
-    internal var `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal var missingAppsHeading: @Composable LazyItemScope.() -> Unit = {
         Small(
             stringResource(R.string.restore_missing),
             Modifier.padding(horizontal = rowPadH).padding(top = 14.dp, bottom = 2.dp),
@@ -24,16 +24,16 @@ internal object ComposableSingletonsRestoreScreenKt {
     }
 
     /**
-     * Same 14 dp top and 2 dp bottom spacing as lambda-1, so both notes space alike.
+     * Same 14 dp top and 2 dp bottom spacing as missingAppsHeading, so both notes space alike.
      */
-    internal var `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    internal var missingWidgetsHeading: @Composable LazyItemScope.() -> Unit = {
         Small(
             stringResource(R.string.restore_widgets_gone),
             modifier = Modifier.padding(horizontal = rowPadH).padding(top = 14.dp, bottom = 2.dp),
         )
     }
 
-    internal var `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal var allInstalledNote: @Composable LazyItemScope.() -> Unit = {
         Small(
             stringResource(R.string.restore_all_there),
             modifier = Modifier.padding(horizontal = rowPadH, vertical = 10.dp)
@@ -43,7 +43,7 @@ internal object ComposableSingletonsRestoreScreenKt {
     /**
      * maxLines = 12 lets this longer explanation wrap over up to 12 lines.
      */
-    internal var `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    internal var restoreExplanation: @Composable LazyItemScope.() -> Unit = {
         Small(
             stringResource(R.string.restore_explain),
             modifier = Modifier.padding(horizontal = rowPadH).padding(top = 18.dp),
