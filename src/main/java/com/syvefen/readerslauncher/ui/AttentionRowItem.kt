@@ -19,7 +19,7 @@ internal class AttentionRowItem(
      */
     @Composable
     @Suppress("UNUSED_VARIABLE")
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         TextRow(
             stringResource(R.string.widget_attention),
             onClick = remember(app, nav) {

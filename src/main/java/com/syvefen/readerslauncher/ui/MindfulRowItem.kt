@@ -15,7 +15,7 @@ internal class MindfulRowItem(
      */
     @Composable
     @Suppress("UNUSED_VARIABLE")
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         TextRow(
             stringResource(R.string.widget_mindful),
             onClick = remember(nav) {

@@ -17,7 +17,7 @@ internal class SearchFieldItem(
     private val queryState: MutableState<String>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Reading the value here recomposes this row whenever the query changes.
         val query = queryState.value
         // Remembered with no keys, so the lambda keeps the queryState of the first composition.

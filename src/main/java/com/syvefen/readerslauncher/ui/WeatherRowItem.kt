@@ -24,7 +24,7 @@ internal class WeatherRowItem(
      */
     @Composable
     @Suppress("UNUSED_VARIABLE")
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         TextRow(
             stringResource(R.string.widget_weather),
             onClick = remember(app, context, activity, nav) {

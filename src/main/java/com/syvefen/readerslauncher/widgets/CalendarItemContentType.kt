@@ -4,5 +4,5 @@ internal class CalendarItemContentType(private val contentType: (CalendarInfo) -
     /**
      * Content type comes from the calendar at the index, not the index itself.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@ internal class CalendarItemKey(private val key: (CalendarInfo) -> Any, private v
     /**
      * Key comes from the calendar at the index; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,5 +4,5 @@ internal object NullContentType : (Int) -> Any? {
     /**
      * Ignores the index, so every item gets a null content type.
      */
-    override fun invoke(p1: Int): Any? = null
+    override fun invoke(index: Int): Any? = null
 }

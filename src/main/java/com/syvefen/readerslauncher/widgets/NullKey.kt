@@ -5,5 +5,5 @@ internal object NullKey : (Int) -> Any? {
     /**
      * Ignores the index, so every item gets a null key.
      */
-    override fun invoke(p1: Int): Any? = null
+    override fun invoke(index: Int): Any? = null
 }

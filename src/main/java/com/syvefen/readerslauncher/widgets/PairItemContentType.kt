@@ -4,5 +4,5 @@ internal class PairItemContentType(private val contentType: (Pair<String, String
     /**
      * Content type comes from the item at the index, not the index itself.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

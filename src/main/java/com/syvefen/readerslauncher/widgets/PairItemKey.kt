@@ -4,5 +4,5 @@ internal class PairItemKey(private val key: (Pair<String, String>) -> Any, priva
     /**
      * Key comes from the item at the index; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
