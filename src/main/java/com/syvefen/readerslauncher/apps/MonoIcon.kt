@@ -59,10 +59,10 @@ object MonoIcon {
         val fgCopy = fgDrawable!!.mutate()
         if (drawable is AdaptiveIconDrawable) {
             // Draw the adaptive foreground layer enlarged past the canvas edges.
-            val ieEx = -(sizePx * 0.18f).toInt()
-            // ieEx is negative, so the layer spans 18% beyond each edge; sizePx = 100 gives bounds
+            val insetPx = -(sizePx * 0.18f).toInt()
+            // insetPx is negative, so the layer spans 18% beyond each edge; sizePx = 100 gives bounds
             // -18..118.
-            fgCopy.setBounds(ieEx, ieEx, sizePx - ieEx, sizePx - ieEx)
+            fgCopy.setBounds(insetPx, insetPx, sizePx - insetPx, sizePx - insetPx)
         } else {
             val insetPx = (sizePx * 0.08f).toInt()
             fgCopy.setBounds(insetPx, insetPx, sizePx - insetPx, sizePx - insetPx)

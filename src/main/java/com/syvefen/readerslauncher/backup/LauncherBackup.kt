@@ -224,15 +224,15 @@ object LauncherBackup {
         installed: List<AppRef>,
         providers: Set<String>,
     ): Missing {
-        val pm = installed.map { it.packageName }.toSet()
+        val installedPackages = installed.map { it.packageName }.toSet()
         val home = b.home
         // Collects package names rather than refs, so a package with several missing activities is
         // listed once.
-        val missingApps = referencedApps(home).map { it.packageName }.distinct().filter { it !in pm }
+        val missingApps = referencedApps(home).map { it.packageName }.distinct().filter { it !in installedPackages }
         // Every widget whose provider is not available, even if its package is installed.
         val missingWidgetTiles = widgetTiles(home).filter { it.provider.isNotBlank() && it.provider !in providers }
         val names =
-            (missingApps + missingWidgetTiles.map { packageOfProvider(it.provider) }.filter { it !in pm }).distinct()
+            (missingApps + missingWidgetTiles.map { packageOfProvider(it.provider) }.filter { it !in installedPackages }).distinct()
         return Missing(
             apps = names.map { p ->
                 // Without an exported label, fall back to a widget's label, then to the package name.
@@ -241,7 +241,7 @@ object LauncherBackup {
                     ?: p
                 MissingApp(p, label, placesOf(home, p))
             },
-            widgets = missingWidgetTiles.map { MissingWidget(it.provider, it.label, packageOfProvider(it.provider) in pm) },
+            widgets = missingWidgetTiles.map { MissingWidget(it.provider, it.label, packageOfProvider(it.provider) in installedPackages) },
         )
     }
 

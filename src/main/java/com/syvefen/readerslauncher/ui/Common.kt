@@ -494,7 +494,7 @@ fun ShortcutsMenu(app: App, ref: AppRef, title: String, onDismiss: () -> Unit) {
 /** A haptic tick for a keypress, gated by the Haptics setting. */
 @Composable
 fun rememberTick(): () -> Unit {
-    val view = LocalHapticFeedback.current
+    val haptics = LocalHapticFeedback.current
     val enabled = LocalHaptics.current
     // The lambda is rebuilt only when the Haptics setting changes. While the setting is off,
     // calling it does nothing.
@@ -502,7 +502,7 @@ fun rememberTick(): () -> Unit {
         {
             if (enabled) {
                 // LongPress is the feedback type used for the keypress tick.
-                view.performHapticFeedback(HapticFeedbackType.LongPress)
+                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
             }
         }
     }

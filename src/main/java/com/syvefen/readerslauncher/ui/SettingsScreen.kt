@@ -206,10 +206,10 @@ fun SettingsScreen(nav: Nav, app: App) {
                 TextRow(androidx.compose.ui.res.stringResource(R.string.settings_tasks), size = t.title) { nav.push(Screen.TasksSetup(null)) }
 
                 // Side buttons (slots 0/1 = left/right): book page, an app, or a Kindle book.
-                val editing by app.books.state.collectAsState()
+                val books by app.books.state.collectAsState()
                 // Pairs each slot index with the resource for its row title.
                 listOf(0 to R.string.side_left, 1 to R.string.side_right).forEach { (i, sRes) ->
-                    val slotApp = editing.apps.getOrNull(i)
+                    val slotApp = books.apps.getOrNull(i)
                     // An app assigned to a slot takes precedence over its book. With an ASIN the
                     // label reads "name · ASIN", otherwise just the app name.
                     val label = if (slotApp != null) {
@@ -218,7 +218,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                     } else {
                         // With no app assigned, the row shows the slot's book title, or the
                         // generic book label when the slot has no entry.
-                        editing.slots.getOrNull(i)?.title
+                        books.slots.getOrNull(i)?.title
                             ?: androidx.compose.ui.res.stringResource(R.string.side_book)
                     }
                     TextRow(

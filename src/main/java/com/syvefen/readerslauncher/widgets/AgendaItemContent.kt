@@ -18,13 +18,13 @@ internal class AgendaItemContent(
         val event: EventInfo = items[index]
         val title: String = event.title
         // now comes from the constructor, so every row is formatted against one instant.
-        val when_: String = whenString(event, now)
-        val substringed = event.location
+        val whenText: String = whenString(event, now)
+        val location = event.location
         // A null or blank location adds nothing. Otherwise a middle dot joins it, e.g. "W" and
         // "Room 4" give "W · Room 4".
         val subtitleSuffix: String =
-            if (substringed != null && !substringed.isBlank()) " \u00b7 " + event.location else ""
-        val subtitle: String = when_ + subtitleSuffix
+            if (location != null && !location.isBlank()) " \u00b7 " + event.location else ""
+        val subtitle: String = whenText + subtitleSuffix
         // The click handler is kept across recompositions and rebuilt only when context, event or
         // tile changes.
         val onClick: () -> Unit = remember(context, event, tile) {

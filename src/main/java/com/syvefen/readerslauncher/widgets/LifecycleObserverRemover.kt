@@ -9,10 +9,10 @@ import androidx.lifecycle.LifecycleOwner
  * or restarts.
  */
 class LifecycleObserverRemover(
-    private val lifecycle: LifecycleOwner,
+    private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     override fun dispose() {
-        lifecycle.lifecycle.removeObserver(observer)
+        owner.lifecycle.removeObserver(observer)
     }
 }

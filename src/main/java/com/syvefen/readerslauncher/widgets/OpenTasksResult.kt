@@ -2,6 +2,6 @@ package com.syvefen.readerslauncher.widgets
 
 /** Fetch a list's open tasks, capturing any failure as a failed Result. */
 suspend fun openTasksResult(
-    repo: TaskSource,
+    source: TaskSource,
     listId: String,
-): Result<List<TaskSource.Task>> = runCatching { repo.loadTasks(listId) }
+): Result<List<TaskSource.Task>> = runCatching { source.loadTasks(listId) }

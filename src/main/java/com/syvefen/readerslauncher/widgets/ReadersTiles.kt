@@ -83,8 +83,8 @@ fun BookTileView(onLongPress: () -> Unit) {
     val generation = rememberProviderGeneration(ReadersBooks.URI)
     // 600_000 ms is ten minutes, so this key changes once per ten-minute bucket and restarts the
     // load below. For example, a now of 1,234,567 ms gives bucket 2.
-    val minute = rememberNow() / 600_000L // coarse re-read so the progress line stays fresh
-    val books by produceState<List<ReadersBooks.Book>?>(null, generation, minute) {
+    val tenMinuteBucket = rememberNow() / 600_000L // coarse re-read so the progress line stays fresh
+    val books by produceState<List<ReadersBooks.Book>?>(null, generation, tenMinuteBucket) {
         value = withContext(Dispatchers.IO) { ReadersBooks.all(context) }
     }
     var index by remember { mutableIntStateOf(0) }
@@ -149,8 +149,8 @@ fun NotesTileView(onLongPress: () -> Unit) {
     val type = LocalTypo.current
     val tick = rememberTick()
     val generation = rememberProviderGeneration(ReadersNotes.URI)
-    val minute = rememberNow() / 600_000L
-    val notes by produceState<List<ReadersNotes.Note>?>(null, generation, minute) {
+    val tenMinuteBucket = rememberNow() / 600_000L
+    val notes by produceState<List<ReadersNotes.Note>?>(null, generation, tenMinuteBucket) {
         value = withContext(Dispatchers.IO) { ReadersNotes.notes(context) }
     }
     var index by remember { mutableIntStateOf(0) }

@@ -118,7 +118,7 @@ fun RecorderTileView(onLongPress: () -> Unit) {
     val interaction = remember { MutableInteractionSource() }
     // On tap open the latest recording (falling back to the recorder screen when there isn't one);
     // while recording, open the live recorder instead.
-    val openFg = remember(installed, recording, ctx, st) {
+    val openLatest = remember(installed, recording, ctx, st) {
         { if (installed && !recording) ReadersRecorder.open(ctx, st?.lastId?.takeIf { it.isNotBlank() }) else ReadersRecorder.open(ctx) }
     }
     val toggle: () -> Unit = remember(tick, ctx) {
@@ -134,7 +134,7 @@ fun RecorderTileView(onLongPress: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .height(widgetTwoLineHeight())
-            .combinedClickable(interactionSource = interaction, indication = null, onClick = openFg, onLongClick = onLongPress)
+            .combinedClickable(interactionSource = interaction, indication = null, onClick = openLatest, onLongClick = onLongPress)
             .padding(horizontal = rowPadH, vertical = rowPadV),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -89,13 +89,13 @@ fun TasksTileView(
     val index = remember(tile.id) { mutableIntStateOf(0) }
     val failed = remember { mutableStateOf(false) }
     // App-wide signal that tasks changed.
-    val customChange = app.tasksChanged.collectAsState()
+    val tasksChanged = app.tasksChanged.collectAsState()
     // Bumped by the content observer below.
     val bump = remember { mutableIntStateOf(0) }
 
     // Refetch when the list, the 10-minute slot, an observer bump, readiness or the app-wide
     // change signal moves. The fetch runs in the effect's scope, so a move cancels the one before.
-    LaunchedEffect(listId, now / 600_000, bump.intValue, src.ready, customChange.value) {
+    LaunchedEffect(listId, now / 600_000, bump.intValue, src.ready, tasksChanged.value) {
         reload(src, this, listId, tasks, failed)
     }
     // Watch the source's content URIs and bump on every change.
