@@ -10,7 +10,6 @@ internal class ChapterContentTypeFunction(
      * Maps a list index to its entry's content type; index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        val value = items[index]
-        return contentType(value)
+        return contentType(items[index])
     }
 }

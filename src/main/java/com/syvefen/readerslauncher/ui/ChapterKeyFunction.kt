@@ -10,7 +10,6 @@ internal class ChapterKeyFunction(
      * Maps a list index to its entry's key; index must be within items.
      */
     override fun invoke(index: Int): Any {
-        val value = items[index]
-        return key(value)
+        return key(items[index])
     }
 }

@@ -66,9 +66,8 @@ fun GridBar(
                         )
                     }
                 } else {
-                    val source = MutableInteractionSource()
                     Modifier.combinedClickable(
-                        interactionSource = source,
+                        interactionSource = MutableInteractionSource(),
                         indication = null,
                         onClick = { if (ref != null) app.apps.launch(ref) else onLongPress(pos) },
                         onLongClick = { onLongPress(pos) },

@@ -33,7 +33,6 @@ internal suspend fun PointerInputScope.homeScreenGestures(
             // The timeout wakes the loop while the finger rests without sending events, which is
             // when the hold check runs.
             val ev = withTimeoutOrNull(120) { awaitPointerEvent(PointerEventPass.Initial) }
-            System.currentTimeMillis()
             if (ev == null) {
                 if (!opened) {
                     val held = SystemClock.uptimeMillis() - lastMoveAt

@@ -8,8 +8,6 @@ internal fun clampReaderPage(
     wantedChar: MutableState<Int>,
     page: MutableState<Int>
 ) {
-    val anchor = wantedChar.value
     // Needs pageCount of at least 1; pages out of range land on the first or last page.
-    val newPage = layout.pageFor(anchor).coerceIn(0, layout.pageCount - 1)
-    page.value = newPage
+    page.value = layout.pageFor(wantedChar.value).coerceIn(0, layout.pageCount - 1)
 }

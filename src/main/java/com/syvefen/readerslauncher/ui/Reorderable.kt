@@ -76,9 +76,8 @@ fun <T> ReorderableList(
                 // Deadline = DOWN time + the platform long-press timeout, so a hold engages
                 // even if the finger stays completely still.
                 val slop = viewConfiguration.touchSlop
-                val downAt = down.uptimeMillis
                 // A down at 1000 ms with a 400 ms timeout gives a deadline of 1400 ms.
-                val deadline = downAt + viewConfiguration.longPressTimeoutMillis
+                val deadline = down.uptimeMillis + viewConfiguration.longPressTimeoutMillis
 
                 // Phase 1 — wait for the long-press to mature; the remaining window shrinks
                 // with uptime, so the null-timeout ends the wait at the deadline. A move

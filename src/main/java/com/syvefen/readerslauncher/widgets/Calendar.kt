@@ -267,7 +267,7 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
     val tomorrow = events.filter { it.begin < dayAfterAt && it.end > tomorrowAt && it.begin >= tomorrowAt }
 
     Page {
-        Column(modifier = androidx.compose.ui.Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize()) {
             ScreenTitle(title = stringResource(R.string.widget_calendar), onBack = { nav.pop() })
             TextRow(
                 text = stringResource(R.string.agenda_open),
@@ -281,7 +281,7 @@ fun AgendaScreen(nav: Nav, app: App, tileId: String) {
             )
             Rule()
             LazyColumn(
-                modifier = androidx.compose.ui.Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
             ) {
                 listOf(R.string.calendar_today to today, R.string.calendar_tomorrow to tomorrow).forEach { (titleRes, list) ->
@@ -339,7 +339,7 @@ fun CalendarSetupScreen(nav: Nav, app: App, tileId: String?) {
     var linked by linkedState
 
     Page {
-        Column(modifier = androidx.compose.ui.Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize()) {
             ScreenTitle(
                 title = stringResource(R.string.widget_calendar),
                 onBack = { nav.pop() },

@@ -139,12 +139,11 @@ fun MindfulTileView(tile: MindfulTile, app: App, onLongPress: () -> Unit, onMinu
 
     val src = remember { MutableInteractionSource() }
     // tile.mode keys the gesture: "both" enables drag-to-flip, other modes leave it a no-op.
-    val modeKey = tile.mode
     Row(
         modifier = Modifier.fillMaxWidth().height(widgetTwoLineHeight())
-            .pointerInput(modeKey) {
+            .pointerInput(tile.mode) {
                 var dx = 0f
-                // The block restarts when modeKey changes, which turns dragging on or off. A drag
+                // The block restarts when tile.mode changes, which turns dragging on or off. A drag
                 // flips the face only if its net distance passes 60 dp, and 1 - x toggles between
                 // 0 and 1.
                 if (tile.mode == "both") detectHorizontalDragGestures(

@@ -17,8 +17,6 @@ internal class PermissionButtonItem(
 
     @Composable
     fun LazyItemScope.Content() {
-        val title = stringResource(R.string.tasks_grant)
-        val typography = typo.title
         // Keyed on source and launcher so the click handler never targets a stale source or
         // launcher.
         val onClick = remember(source, launcher) {
@@ -32,9 +30,9 @@ internal class PermissionButtonItem(
             }
         }
         TextRow(
-            text = title,
+            text = stringResource(R.string.tasks_grant),
             onClick = onClick,
-            size = typography
+            size = typo.title
         )
     }
 }

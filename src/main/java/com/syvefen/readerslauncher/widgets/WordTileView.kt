@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 
 import com.syvefen.readerslauncher.App
 import com.syvefen.readerslauncher.R
-import com.syvefen.readerslauncher.ui.LocalColors
 import com.syvefen.readerslauncher.ui.LocalTypo
 import com.syvefen.readerslauncher.ui.Nav
 import com.syvefen.readerslauncher.ui.Page
@@ -78,7 +77,7 @@ fun WordTileView(nav: Nav, onLongPress: () -> Unit) {
 
 @Composable
 fun WordScreen(nav: Nav, app: App) {
-    val ctx = LocalContext.current; val ty = LocalTypo.current; val co = LocalColors.current
+    val ctx = LocalContext.current; val ty = LocalTypo.current
     // There are no keys, so the word is read once each time the screen is shown. It stays null,
     // showing the loading text, until the read returns.
     val day = produceState<WordOfDay?>(null) {
