@@ -20,7 +20,7 @@ object MonoIcon {
         val canvas = Canvas(out)
 
         // API 33+ adaptive icons that ship a themed (monochrome) layer: use it directly.
-        if (Build.VERSION.SDK_INT >= 33 && drawable is AdaptiveIconDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && drawable is AdaptiveIconDrawable) {
             drawable.monochrome?.let { mono ->
                 val tinted = mono.mutate()
                 tinted.colorFilter = PorterDuffColorFilter(foreground, PorterDuff.Mode.SRC_IN)
@@ -35,11 +35,11 @@ object MonoIcon {
 
         // Fallback: take the adaptive foreground layer; for adaptive icons, sample the background
         // color so we can keep only pixels that clearly differ from it.
-        val fgDrawable: Drawable? =
+        val fgDrawable: Drawable =
             (if (drawable is AdaptiveIconDrawable) drawable.foreground else null) ?: drawable
         val bgColor: Int? = if (drawable is AdaptiveIconDrawable && drawable.background != null) {
             val patch = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-            val bg = drawable.background!!.mutate()
+            val bg = drawable.background.mutate()
             // The patch holds the centre 8×8 of a 12×12 render, so the layer's outer 2 px are
             // never sampled.
             bg.setBounds(-2, -2, 10, 10)
@@ -56,7 +56,7 @@ object MonoIcon {
 
         val fg = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
         val fgCanvas = Canvas(fg)
-        val fgCopy = fgDrawable!!.mutate()
+        val fgCopy = fgDrawable.mutate()
         if (drawable is AdaptiveIconDrawable) {
             // Draw the adaptive foreground layer enlarged past the canvas edges.
             val insetPx = -(sizePx * 0.18f).toInt()

@@ -248,7 +248,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                 TextRow(backupTitle,
                     secondary = androidx.compose.ui.res.stringResource(R.string.backup_home_desc),
                     size = t.title,
-                ) { runCatching { exportFile.launch("readers-launcher-home.json") } }
+                ) { runCatching { exportFile.launch(LauncherBackup.FILE_NAME) } }
                 TextRow(androidx.compose.ui.res.stringResource(R.string.restore_backup), size = t.title) {
                     restorePick.launch(arrayOf(
                         "application/json", "text/plain",

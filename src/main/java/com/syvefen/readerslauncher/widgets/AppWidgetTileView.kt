@@ -89,7 +89,7 @@ fun AppWidgetTileView(tile: AppWidgetTile, app: App, onLongPress: () -> Unit) {
             val widget = host.getChildAt(0) as? AppWidgetHostView ?: return@AndroidView
             // Available width in dp: screen width minus the row padding.
             val w = context.resources.displayMetrics.widthPixels / density.density - rowPadH.value
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Both paths get the same width and height in dp; before API 31 they serve as both
                 // minimum and maximum, truncated to whole dp.
                 widget.updateAppWidgetSize(Bundle.EMPTY, listOf(SizeF(w, h.value)))
@@ -114,7 +114,7 @@ fun appWidgetMenuItems(tile: AppWidgetTile, app: App, activity: Activity?): List
     items.add(MenuItem(stringResource(R.string.menu_height, h.toString()), "→ $next") { app.store.replaceTile(tile.copy(cells = next)) })
     // Configure only when the provider offers it and, from API 28, declares it reconfigurable.
     if (info?.configure != null && activity is MainActivity &&
-        (Build.VERSION.SDK_INT < 28 || info.widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE != 0)
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || info.widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE != 0)
     ) items.add(MenuItem(stringResource(R.string.menu_configure)) { activity.configureWidget(tile.appWidgetId) {} })
     return items
 }

@@ -66,7 +66,7 @@ fun RecorderTileView(onLongPress: () -> Unit) {
     var poke by remember { mutableIntStateOf(0) }
     // Reloaded off the main thread whenever the provider signals a change or poke is bumped. The
     // value is null until the first load finishes.
-    val st by produceState(initialValue = null as ReadersRecorder.State?, recGen, poke) {
+    val st by produceState<ReadersRecorder.State?>(initialValue = null, recGen, poke) {
         value = withContext(Dispatchers.IO) { loadRecorderState(ctx) }
     }
     val recording = st?.recording == true
@@ -175,7 +175,7 @@ fun ListenTileView(onLongPress: () -> Unit) {
     val recs by produceState(initialValue = emptyList<ReadersRecorder.Rec>(), recsGen) {
         value = withContext(Dispatchers.IO) { loadRecs(ctx) }
     }
-    val play = produceState(initialValue = null as ReadersRecorder.Playback?, playGen) {
+    val play = produceState<ReadersRecorder.Playback?>(initialValue = null, playGen) {
         value = withContext(Dispatchers.IO) { loadPlayback(ctx) }
     }.value
     var pos by remember { mutableIntStateOf(0) }
@@ -196,7 +196,7 @@ fun ListenTileView(onLongPress: () -> Unit) {
         }
     }
     val livePos =
-        if (mine) play!!.let { it.positionMs + if (it.playing) now - it.at else 0L } else 0L
+        if (mine) play.let { it.positionMs + if (it.playing) now - it.at else 0L } else 0L
     val headline =
         when {
             !installed -> "Reader's Recorder"
@@ -205,7 +205,7 @@ fun ListenTileView(onLongPress: () -> Unit) {
         }
     val detail =
         if (!installed || rec == null) stringResource(R.string.widget_listen)
-        else if (mine) "${clock(livePos.coerceIn(0L, play!!.durationMs))} / ${clock(play.durationMs)}"
+        else if (mine) "${clock(livePos.coerceIn(0L, play.durationMs))} / ${clock(play.durationMs)}"
         else stringResource(R.string.widget_listen) +
             (if (recs.size > 1) " ${pos + 1}/${recs.size}" else "") +
             " · " + (if (rec.title.trim() != rec.whenLabel) "${rec.whenLabel} · " else "") +
