@@ -96,7 +96,7 @@ fun GridBar(
 @Composable
 fun MonoAppIcon(
     ref: AppRef,
-    app: com.syvefen.readerslauncher.App,
+    app: App,
     size: Dp,
 ) {
     val c = LocalColors.current

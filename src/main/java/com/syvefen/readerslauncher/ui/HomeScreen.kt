@@ -1,5 +1,6 @@
 package com.syvefen.readerslauncher.ui
 
+import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.combinedClickable
@@ -378,12 +379,12 @@ private fun pageFooter(app: App, nav: Nav, state: HomeState, page: Int): List<Me
 }
 
 /** Adds an app tile for [ref] to the current page; a toast says so when the page is full. */
-fun addToHome(app: App, ctx: android.content.Context, ref: AppRef) {
+fun addToHome(app: App, ctx: Context, ref: AppRef) {
     if (roomOn(app, ctx, app.store.currentPage.value, TEXT_ROW_CELLS)) app.store.addTile(AppTile(app = ref))
 }
 
 /** Whether page [page] has room for [cells] more cells; a toast says so when it hasn't. */
-private fun roomOn(app: App, ctx: android.content.Context, page: Int, cells: Int): Boolean {
+private fun roomOn(app: App, ctx: Context, page: Int, cells: Int): Boolean {
     val used = app.store.state.value.page(page).sumOf { tileCells(it) }
     if (app.pageCells > 0 && used + cells > app.pageCells) {
         Toast.makeText(ctx, R.string.hint_full, Toast.LENGTH_SHORT).show()

@@ -11,6 +11,7 @@
 package com.syvefen.readerslauncher.ui
 
 import android.content.Intent
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -27,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvefen.readerslauncher.App
 import com.syvefen.readerslauncher.R
@@ -72,19 +74,19 @@ fun SettingsScreen(nav: Nav, app: App) {
         when (val r = LauncherBackup.decode(text)) {
             is LauncherBackup.Read.Ok -> { app.pendingRestore = r.backup; nav.push(Screen.Restore) }
             is LauncherBackup.Read.TooNew ->
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     ctx, ctx.getString(R.string.restore_too_new, r.version),
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
             // `Foreign` is matched by equality without `is`, so it is a single object rather than
             // a class with data.
             LauncherBackup.Read.Foreign ->
-                android.widget.Toast.makeText(
-                    ctx, R.string.restore_foreign, android.widget.Toast.LENGTH_LONG
+                Toast.makeText(
+                    ctx, R.string.restore_foreign, Toast.LENGTH_LONG
                 ).show()
         }
     }
-    val backupTitle = androidx.compose.ui.res.stringResource(R.string.backup_home)
+    val backupTitle = stringResource(R.string.backup_home)
     // The saved file's name, set only after a successful save; it shows the share menu drawn
     // after the list.
     var exported by remember { mutableStateOf<String?>(null) }
@@ -102,15 +104,15 @@ fun SettingsScreen(nav: Nav, app: App) {
                 .use { it.moveToFirst(); it.getString(0) }
         }.getOrNull() ?: uri.lastPathSegment.orEmpty()
         if (exported == null) {
-            android.widget.Toast.makeText(
-                ctx, R.string.backup_failed, android.widget.Toast.LENGTH_LONG
+            Toast.makeText(
+                ctx, R.string.backup_failed, Toast.LENGTH_LONG
             ).show()
         }
     }
     // Resolved once here because `onOff` is a plain function and cannot call the composable
     // `stringResource` itself.
-    val onL = androidx.compose.ui.res.stringResource(R.string.on)
-    val offL = androidx.compose.ui.res.stringResource(R.string.off)
+    val onL = stringResource(R.string.on)
+    val offL = stringResource(R.string.off)
     // Index of the side slot whose menu is open (0 left, 1 right); null means no menu.
     var sideMenu by remember { mutableStateOf<Int?>(null) }
     // Index of the slot whose Kindle ASIN prompt is open; null means no prompt.
@@ -118,13 +120,13 @@ fun SettingsScreen(nav: Nav, app: App) {
 
     Page {
         Column(Modifier.fillMaxSize()) {
-            ScreenTitle(androidx.compose.ui.res.stringResource(R.string.settings_title), { nav.pop() })
+            ScreenTitle(stringResource(R.string.settings_title), { nav.pop() })
             // `weight(1f)` gives the list all the height left below the title, and only this part
             // scrolls.
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState())
                 .padding(top = gap.dp, bottom = listBottom(32.dp))) {
                 TextRow(
-                    androidx.compose.ui.res.stringResource(
+                    stringResource(
                         R.string.settings_theme,
                         themeName(settings.theme)
                     ),
@@ -134,22 +136,22 @@ fun SettingsScreen(nav: Nav, app: App) {
                 // A `when` used as a value must cover every `FontChoice`, so adding a constant
                 // fails to compile until it gets a label here.
                 val fontName = when (settings.font) {
-                    FontChoice.SERIF -> androidx.compose.ui.res.stringResource(R.string.font_serif)
-                    FontChoice.SANS -> androidx.compose.ui.res.stringResource(R.string.font_sans)
-                    FontChoice.MONO -> androidx.compose.ui.res.stringResource(R.string.font_mono)
+                    FontChoice.SERIF -> stringResource(R.string.font_serif)
+                    FontChoice.SANS -> stringResource(R.string.font_sans)
+                    FontChoice.MONO -> stringResource(R.string.font_mono)
                 }
                 // Tapping steps through the fonts in enum order and wraps from the last back to
                 // the first.
                 TextRow(
-                    androidx.compose.ui.res.stringResource(R.string.settings_font, fontName),
+                    stringResource(R.string.settings_font, fontName),
                     size = t.title,
                 ) { app.prefs.font = settings.font.next() }
 
                 // Book text font: serif or sans.
                 TextRow(
-                    androidx.compose.ui.res.stringResource(
+                    stringResource(
                         R.string.settings_book_text,
-                        androidx.compose.ui.res.stringResource(
+                        stringResource(
                             if (settings.bookSerif) R.string.font_serif else R.string.font_sans
                         )
                     ),
@@ -157,12 +159,12 @@ fun SettingsScreen(nav: Nav, app: App) {
                 ) { app.prefs.bookSerif = !settings.bookSerif }
 
                 val textSize = when (settings.textSize) {
-                    TextSize.SMALL -> androidx.compose.ui.res.stringResource(R.string.size_small)
-                    TextSize.MEDIUM -> androidx.compose.ui.res.stringResource(R.string.size_medium)
-                    TextSize.LARGE -> androidx.compose.ui.res.stringResource(R.string.size_large)
+                    TextSize.SMALL -> stringResource(R.string.size_small)
+                    TextSize.MEDIUM -> stringResource(R.string.size_medium)
+                    TextSize.LARGE -> stringResource(R.string.size_large)
                 }
                 TextRow(
-                    androidx.compose.ui.res.stringResource(R.string.settings_text_size, textSize),
+                    stringResource(R.string.settings_text_size, textSize),
                     size = t.title,
                 ) { app.prefs.textSize = settings.textSize.next() }
 
@@ -171,15 +173,15 @@ fun SettingsScreen(nav: Nav, app: App) {
                 val alignLabel =
                     if (settings.align == Align.LEFT) R.string.align_left else R.string.align_center
                 TextRow(
-                    androidx.compose.ui.res.stringResource(
+                    stringResource(
                         R.string.settings_align,
-                        androidx.compose.ui.res.stringResource(alignLabel)
+                        stringResource(alignLabel)
                     ),
                     size = t.title,
                 ) { app.prefs.align = settings.align.next() }
 
                 TextRow(
-                    androidx.compose.ui.res.stringResource(
+                    stringResource(
                         R.string.settings_double_tap,
                         onOff(onL, offL, settings.doubleTapTheme)
                     ),
@@ -188,22 +190,22 @@ fun SettingsScreen(nav: Nav, app: App) {
 
                 // Like the double-tap row: each on/off row shows its flag through `onOff` and
                 // stores the negated flag on tap.
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_swipe_down, onOff(onL, offL, settings.swipeDownNotifications)), size = t.title) { app.prefs.swipeDownNotifications = !settings.swipeDownNotifications }
+                TextRow(stringResource(R.string.settings_swipe_down, onOff(onL, offL, settings.swipeDownNotifications)), size = t.title) { app.prefs.swipeDownNotifications = !settings.swipeDownNotifications }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_status_bar, onOff(onL, offL, settings.showStatusBar)), size = t.title) { app.prefs.showStatusBar = !settings.showStatusBar }
+                TextRow(stringResource(R.string.settings_status_bar, onOff(onL, offL, settings.showStatusBar)), size = t.title) { app.prefs.showStatusBar = !settings.showStatusBar }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_haptics, onOff(onL, offL, settings.haptics)), size = t.title) { app.prefs.haptics = !settings.haptics }
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_rotation, onOff(onL, offL, settings.autoRotate)), size = t.title) { app.prefs.autoRotate = !settings.autoRotate }
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_double_tap_app, onOff(onL, offL, settings.doubleTapShortcuts)), size = t.title) { app.prefs.doubleTapShortcuts = !settings.doubleTapShortcuts }
+                TextRow(stringResource(R.string.settings_haptics, onOff(onL, offL, settings.haptics)), size = t.title) { app.prefs.haptics = !settings.haptics }
+                TextRow(stringResource(R.string.settings_rotation, onOff(onL, offL, settings.autoRotate)), size = t.title) { app.prefs.autoRotate = !settings.autoRotate }
+                TextRow(stringResource(R.string.settings_double_tap_app, onOff(onL, offL, settings.doubleTapShortcuts)), size = t.title) { app.prefs.doubleTapShortcuts = !settings.doubleTapShortcuts }
 
                 Rule(Modifier.padding(vertical = gap.dp))
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_arrange), size = t.title) { nav.push(Screen.Arrange) }
+                TextRow(stringResource(R.string.settings_arrange), size = t.title) { nav.push(Screen.Arrange) }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_hidden), size = t.title) { nav.push(Screen.Hidden) }
+                TextRow(stringResource(R.string.settings_hidden), size = t.title) { nav.push(Screen.Hidden) }
 
                 // Opens task setup with a null argument.
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_tasks), size = t.title) { nav.push(Screen.TasksSetup(null)) }
+                TextRow(stringResource(R.string.settings_tasks), size = t.title) { nav.push(Screen.TasksSetup(null)) }
 
                 // Side buttons (slots 0/1 = left/right): book page, an app, or a Kindle book.
                 val books by app.books.state.collectAsState()
@@ -219,19 +221,19 @@ fun SettingsScreen(nav: Nav, app: App) {
                         // With no app assigned, the row shows the slot's book title, or the
                         // generic book label when the slot has no entry.
                         books.slots.getOrNull(i)?.title
-                            ?: androidx.compose.ui.res.stringResource(R.string.side_book)
+                            ?: stringResource(R.string.side_book)
                     }
                     TextRow(
-                        androidx.compose.ui.res.stringResource(sRes),
+                        stringResource(sRes),
                         secondary = label, size = t.title,
                     ) { sideMenu = i }
                 }
 
                 Rule(Modifier.padding(vertical = gap.dp))
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_default_launcher), size = t.title) { openHomeSettings(ctx) }
+                TextRow(stringResource(R.string.settings_default_launcher), size = t.title) { openHomeSettings(ctx) }
 
-                TextRow(androidx.compose.ui.res.stringResource(R.string.settings_usage_access), size = t.title) {
+                TextRow(stringResource(R.string.settings_usage_access), size = t.title) {
                     // `runCatching` makes the tap do nothing, instead of crashing, if no activity
                     // handles usage-access settings.
                     runCatching {
@@ -246,10 +248,10 @@ fun SettingsScreen(nav: Nav, app: App) {
 
                 // Home backup and restore.
                 TextRow(backupTitle,
-                    secondary = androidx.compose.ui.res.stringResource(R.string.backup_home_desc),
+                    secondary = stringResource(R.string.backup_home_desc),
                     size = t.title,
                 ) { runCatching { exportFile.launch(LauncherBackup.FILE_NAME) } }
-                TextRow(androidx.compose.ui.res.stringResource(R.string.restore_backup), size = t.title) {
+                TextRow(stringResource(R.string.restore_backup), size = t.title) {
                     restorePick.launch(arrayOf(
                         "application/json", "text/plain",
                         "application/octet-stream", "*/*"
@@ -260,16 +262,16 @@ fun SettingsScreen(nav: Nav, app: App) {
 
                 // Tapping shows or hides the extra about line in the subtitle.
                 TextRow(
-                    androidx.compose.ui.res.stringResource(
+                    stringResource(
                         R.string.settings_about,
                         "1.28.0"
                     ),
-                    secondary = if (about) androidx.compose.ui.res.stringResource(R.string.settings_about_line) else null,
+                    secondary = if (about) stringResource(R.string.settings_about_line) else null,
                     size = t.title,
                 ) { about = !about }
 
                 // Credits and font licences.
-                TextRow(androidx.compose.ui.res.stringResource(R.string.credits), size = t.title) {}
+                TextRow(stringResource(R.string.credits), size = t.title) {}
                 // The credit rows have empty tap handlers and only display text.
                 TextRow("Literata",
                     secondary = "The Literata Project Authors · SIL Open Font License 1.1",
@@ -290,17 +292,17 @@ fun SettingsScreen(nav: Nav, app: App) {
             // slot.
             val slotApp = app.books.slotApp(editingSlot)
             TextMenu(
-                androidx.compose.ui.res.stringResource(
+                stringResource(
                     if (editingSlot == 0) R.string.side_left else R.string.side_right
                 ),
                 buildList {
                     // Choosing the book clears any app from the slot before opening that slot's
                     // book screen.
-                    add(MenuItem(androidx.compose.ui.res.stringResource(R.string.side_book)) {
+                    add(MenuItem(stringResource(R.string.side_book)) {
                         app.books.setSlotApp(editingSlot, null)
                         nav.push(Screen.Book(editingSlot))
                     })
-                    add(MenuItem(androidx.compose.ui.res.stringResource(R.string.side_app)) {
+                    add(MenuItem(stringResource(R.string.side_app)) {
                         // The picker callback pops the picker screen first, then stores the chosen
                         // app for the slot.
                         nav.push(Screen.Apps(PickMode.Single { ref ->
@@ -312,14 +314,14 @@ fun SettingsScreen(nav: Nav, app: App) {
                     // app, the safe calls yield null and the check fails.
                     if (slotApp?.app?.packageName == "com.amazon.kindle") {
                         add(MenuItem(
-                            androidx.compose.ui.res.stringResource(R.string.side_kindle_book),
+                            stringResource(R.string.side_kindle_book),
                             secondary = slotApp.asin.takeIf { it.isNotBlank() }
                         ) { asinFor = editingSlot })
                         // Offered only when an ASIN is set; `copy` blanks the ASIN and keeps the
                         // same app.
                         if (slotApp.asin.isNotBlank()) {
                             add(MenuItem(
-                                androidx.compose.ui.res.stringResource(R.string.side_kindle_app_only)
+                                stringResource(R.string.side_kindle_app_only)
                             ) { app.books.setSlotApp(editingSlot, slotApp.copy(asin = "")) })
                         }
                     }
@@ -331,9 +333,9 @@ fun SettingsScreen(nav: Nav, app: App) {
         // Shows the saved file's name with a share action; dismissing clears `exported`, which
         // hides the menu.
         exported?.let { name ->
-            val shareTitle = androidx.compose.ui.res.stringResource(R.string.share_export)
+            val shareTitle = stringResource(R.string.share_export)
             TextMenu(
-                androidx.compose.ui.res.stringResource(
+                stringResource(
                     R.string.export_saved, name
                 ),
                 listOf(MenuItem(shareTitle,
@@ -348,7 +350,7 @@ fun SettingsScreen(nav: Nav, app: App) {
             val slotApp = app.books.slotApp(editingAsin)
             // The prompt starts with the slot's current ASIN, or empty when the slot has no app.
             TextPrompt(
-                androidx.compose.ui.res.stringResource(R.string.side_kindle_prompt),
+                stringResource(R.string.side_kindle_prompt),
                 initial = slotApp?.asin.orEmpty(),
                 onDone = { raw ->
                     val clean = asinIn(raw)
@@ -357,9 +359,9 @@ fun SettingsScreen(nav: Nav, app: App) {
                         // app; otherwise a toast appears. The prompt closes in both cases.
                         app.books.setSlotApp(editingAsin, slotApp.copy(asin = clean))
                     } else {
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             ctx, R.string.side_kindle_not_found,
-                            android.widget.Toast.LENGTH_LONG
+                            Toast.LENGTH_LONG
                         ).show()
                     }
                     asinFor = null
