@@ -265,7 +265,7 @@ object LauncherBackup {
             ?: sameApps.first()
     }
 
-    private fun prepareMap(installed: List<AppRef>, ref: AppRef): AppRef? = resolve(ref, installed)
+    private fun resolveIn(installed: List<AppRef>, ref: AppRef): AppRef? = resolve(ref, installed)
 
     /**
      * Adapt references for this device: in Tiles, on the More pages, in the Grid,
@@ -280,7 +280,7 @@ object LauncherBackup {
         // Rename keys are ref keys; map them to the key of the resolved installed ref.
         val renames =
             home.renames
-                .mapKeys { (k, _) -> keyToRef(k)?.let { prepareMap(installed, it) }?.key ?: k }
+                .mapKeys { (k, _) -> keyToRef(k)?.let { resolveIn(installed, it) }?.key ?: k }
 
         fun clean(ts: List<Tile>): List<Tile> =
             ts.mapNotNull { t ->
@@ -288,13 +288,13 @@ object LauncherBackup {
                     is AppTile -> {
                         // An app tile whose package is not installed is dropped. Category tiles
                         // stay even if they end up empty.
-                        prepareMap(installed, t.app)?.let { t.copy(app = it) }
+                        resolveIn(installed, t.app)?.let { t.copy(app = it) }
                     }
 
                     is CategoryTile -> {
                         // Two backup refs can resolve to the same installed ref, hence the
                         // `distinct`.
-                        t.copy(apps = t.apps.mapNotNull { prepareMap(installed, it) }.distinct())
+                        t.copy(apps = t.apps.mapNotNull { resolveIn(installed, it) }.distinct())
                     }
 
                     // Widget ids belong to the exporting device; the tile has to be bound again.
@@ -322,14 +322,14 @@ object LauncherBackup {
             }
         val grid =
             home.grid?.let { g ->
-                g.copy(slots = g.slots.map { it?.let { r -> prepareMap(installed, r) } })
+                g.copy(slots = g.slots.map { it?.let { r -> resolveIn(installed, r) } })
             }
 
         return home.copy(
             tiles = tiles,
             morePages = morePages,
             grid = grid,
-            hidden = home.hidden.map { prepareMap(installed, it) ?: it }.distinct(),
+            hidden = home.hidden.map { resolveIn(installed, it) ?: it }.distinct(),
             renames = renames,
         )
     }

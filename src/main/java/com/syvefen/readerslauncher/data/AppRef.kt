@@ -2,8 +2,8 @@ package com.syvefen.readerslauncher.data
 
 import kotlinx.serialization.Serializable
 
-// The app a tile points at. [activity] is the activity to open; [user] is the Android user id the
-// app belongs to (-1 when not set). [key] combines all three into one identifier.
+// The app a tile points at. [activity] is the activity to open; [user] is the serial number of the
+// user profile the app belongs to (-1 for this profile). [key] combines all three into one identifier.
 @Serializable
 data class AppRef(val packageName: String, val activity: String, val user: Long = -1L) {
     /**

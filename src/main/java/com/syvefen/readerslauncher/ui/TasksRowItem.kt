@@ -14,7 +14,6 @@ internal class TasksRowItem(
      * The click lambda is remembered with nav as its key and is rebuilt only when nav changes.
      */
     @Composable
-    @Suppress("UNUSED_VARIABLE")
     override fun invoke(scope: LazyItemScope) {
         TextRow(
             stringResource(R.string.widget_tasks),

@@ -23,7 +23,6 @@ internal class WeatherRowItem(
      * only when one of them changes.
      */
     @Composable
-    @Suppress("UNUSED_VARIABLE")
     override fun invoke(scope: LazyItemScope) {
         TextRow(
             stringResource(R.string.widget_weather),

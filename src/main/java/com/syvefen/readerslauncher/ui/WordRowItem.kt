@@ -18,7 +18,6 @@ internal class WordRowItem(
      * one of them changes.
      */
     @Composable
-    @Suppress("UNUSED_VARIABLE")
     override fun invoke(scope: LazyItemScope) {
         TextRow(
             stringResource(R.string.widget_word),
